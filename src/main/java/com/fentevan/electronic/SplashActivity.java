@@ -152,8 +152,8 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     /**
-     * Navigates to LoginActivity, unless the activity is already
-     * finishing, destroyed, or navigating.
+     * Navigates to AppLockActivity when an app password is set, else to LoginActivity, unless the
+     * activity is already finishing, destroyed, or navigating.
      */
     private void navigateToAppGate() {
         // The delayed runnable may fire after the user has left or the activity is closing.
@@ -162,7 +162,8 @@ public class SplashActivity extends AppCompatActivity {
         }
         isNavigating = true;
 
-        Intent destination = new Intent(SplashActivity.this, LoginActivity.class);
+        Intent destination = new Intent(SplashActivity.this,
+                appLockRepository.isPasswordSet() ? AppLockActivity.class : LoginActivity.class);
         
         startActivity(destination);
 
