@@ -508,7 +508,7 @@ public class CustomerRepository {
         // Only these two fields change. Ledger and sales are left as they are, and
         // observeCustomers and getCustomers still return archived customers because they apply no
         // filter.
-        updates.put("isArchived", true);
+        updates.put("archived", true);
         updates.put("updatedAt", System.currentTimeMillis());
 
         customersRef.child(customerId).updateChildren(updates, (databaseError, databaseReference) -> {
