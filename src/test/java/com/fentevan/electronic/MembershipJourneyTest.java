@@ -178,6 +178,17 @@ public class MembershipJourneyTest {
         assertEquals("plan_trial", read(shop().child("membership/planId")));
         assertNull(read(shop().child("membershipHistory")));
 
+        // A failed payment offers no way to activate: its dialog only closes.
+        checkout.onPaymentError(2, "Invalid key");
+        AlertDialog failed = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("OK", failed.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        assertEquals(View.GONE, failed.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
+        failed.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppFlow.idle();
+        assertEquals("plan_trial", read(shop().child("membership/planId")));
+        assertNull(read(shop().child("membershipHistory")));
+        assertTrue(checkout.findViewById(R.id.btn_pay_now).isEnabled());
+
         long paidAt = now();
         checkout.onPaymentSuccess("pay_J24test");
         AppFlow.idle();
