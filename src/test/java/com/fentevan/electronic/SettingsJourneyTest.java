@@ -82,18 +82,12 @@ public class SettingsJourneyTest {
         ShopProfileActivity profile = fromHub(R.id.card_setting_shop_profile, ShopProfileActivity.class);
         assertEquals("Sharma Electricals", text(profile, R.id.et_profile_shop_name));
 
-        profile.findViewById(R.id.btn_change_logo).performClick();
-        Intent picker = shadowOf(profile).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
-        Uri image = Uri.parse("content://media/external/images/media/7");
-        byte[] png = pngBytes();
-        shadowOf(app.getContentResolver()).registerInputStream(image, new ByteArrayInputStream(png));
-        shadowOf(profile).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(image));
+        pickImage(profile, R.id.btn_change_logo);
         assertEquals("Shop logo saved to phone storage!", ShadowToast.getTextOfLatestToast());
-        assertTrue(((ImageView) profile.findViewById(R.id.img_shop_logo_preview)).getDrawable() instanceof BitmapDrawable);
+        assertTrue(showsPickedImage(profile, R.id.img_shop_logo_preview));
         File[] logos = new File(app.getFilesDir(), "shop_images").listFiles();
         assertEquals(1, logos.length);
-        assertEquals(png.length, logos[0].length());
+        assertEquals(pngBytes().length, logos[0].length());
 
         AppFlow.type(profile, R.id.et_profile_shop_name, "Sharma Electric Works");
         AppFlow.type(profile, R.id.et_profile_phone, "9123456780");
@@ -145,10 +139,13 @@ public class SettingsJourneyTest {
         AppFlow.type(payment, R.id.et_bank_account_no, "12345678901");
         AppFlow.type(payment, R.id.et_bank_confirm_account_no, "12345678901");
         AppFlow.type(payment, R.id.et_bank_ifsc, "sbin0001234");
+        pickImage(payment, R.id.btn_pick_upi_qr);
+        assertEquals("UPI QR image updated!", ShadowToast.getTextOfLatestToast());
         save(payment, R.id.btn_save_payment_main, "🎉 Payment Settings saved successfully!");
         payment = fromHub(R.id.card_setting_payment, PaymentSettingsActivity.class);
         assertEquals("sharma@okbank", text(payment, R.id.et_upi_id));
         assertEquals("SBIN0001234", text(payment, R.id.et_bank_ifsc));
+        assertTrue(showsPickedImage(payment, R.id.img_upi_qr_preview));
         // The invoice preview reads shops/<getShopId>/settings/payment: the same node.
         assertEquals(AppLockSecurityUtils.getShopId(app), AppLockSecurityUtils.getInstallationId(app));
         assertEquals("sharma@okbank", stored("settings/payment/upiId"));
@@ -334,6 +331,21 @@ public class SettingsJourneyTest {
                 });
         AppFlow.idle();
         return value[0];
+    }
+
+    /** The device's image picker hands back a small PNG. */
+    private void pickImage(Activity screen, int button) {
+        screen.findViewById(button).performClick();
+        Intent picker = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
+        Uri image = Uri.parse("content://media/external/images/media/7");
+        shadowOf(app.getContentResolver()).registerInputStream(image, new ByteArrayInputStream(pngBytes()));
+        shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(image));
+    }
+
+    /** The 4x4 picked image, not the 48 px placeholder. */
+    private static boolean showsPickedImage(Activity a, int id) {
+        return ((BitmapDrawable) ((ImageView) a.findViewById(id)).getDrawable()).getBitmap().getWidth() == 4;
     }
 
     private static byte[] pngBytes() {
