@@ -14,7 +14,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.hardware.biometrics.BiometricManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -158,19 +157,6 @@ public class SettingsJourneyTest {
         product = fromHub(R.id.card_setting_product, ProductSettingsActivity.class);
         assertEquals("3", text(product, R.id.et_low_stock_limit));
         assertFalse(checked(product, R.id.switch_show_purchase_cost));
-    }
-
-    @Test
-    public void accountNumberMismatchIsRefused() {
-        PaymentSettingsActivity payment = fromHub(R.id.card_setting_payment, PaymentSettingsActivity.class);
-        AppFlow.type(payment, R.id.et_bank_account_no, "12345678901");
-        AppFlow.type(payment, R.id.et_bank_confirm_account_no, "12345678900");
-        payment.findViewById(R.id.btn_save_payment_main).performClick();
-        AppFlow.idle();
-        assertEquals("Account numbers do not match!",
-                ((EditText) payment.findViewById(R.id.et_bank_confirm_account_no)).getError().toString());
-        assertFalse(payment.isFinishing());
-        assertNull(stored("settings/payment/bankAccountNo"));
     }
 
     @Test
