@@ -158,6 +158,10 @@ public class MainActivity extends AppCompatActivity implements RecentBillsAdapte
         btnQuickProducts.setOnClickListener(v -> {
             startActivity(new Intent(MainActivity.this, ProductListActivity.class));
         });
+
+        findViewById(R.id.btn_quick_purchase).setOnClickListener(v -> {
+            startActivity(new Intent(MainActivity.this, PurchaseInvoiceActivity.class));
+        });
         
         btnQuickCustomers.setOnClickListener(v -> {
             startActivity(new Intent(MainActivity.this, CustomerListActivity.class));

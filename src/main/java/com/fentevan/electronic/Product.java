@@ -253,6 +253,11 @@ public class Product implements Serializable {
         isArchived = archived;
     }
 
+    @Override
+    public String toString() {
+        return name;
+    }
+
     public long getCreatedAt() {
         return createdAt;
     }

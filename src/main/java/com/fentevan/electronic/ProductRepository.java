@@ -362,8 +362,10 @@ public class ProductRepository {
         }
 
         DatabaseReference targetProductRef = productsRef.child(productId);
+        final double[] qtyBefore = new double[1];
         // doTransaction may run more than once, against cached or null data, so it only computes
-        // from currentData and has no other side effects.
+        // from currentData; its one other effect is noting the stock it started from, which the
+        // last (committed) run leaves for the movement.
         targetProductRef.runTransaction(new Transaction.Handler() {
             @Override
             public Transaction.Result doTransaction(MutableData currentData) {
@@ -375,6 +377,7 @@ public class ProductRepository {
                 }
 
                 double oldQty = p.getStockQuantity();
+                qtyBefore[0] = oldQty;
                 double newQty = oldQty;
 
                 // REMOVE and SET clamp at zero: removing 5 from 3 gives 0, and SET -2 gives 0. ADD
@@ -414,8 +417,8 @@ public class ProductRepository {
                             StockMovement movement = new StockMovement(
                                     moveId, productId, p.getName(),
                                     adjustmentType,
-                                    p.getStockQuantity() - (("REMOVE".equalsIgnoreCase(adjustmentType)) ? -quantity : quantity), // compute old qty
-                                    ("REMOVE".equalsIgnoreCase(adjustmentType)) ? -quantity : quantity, // quantity change value
+                                    qtyBefore[0], // qty before
+                                    p.getStockQuantity() - qtyBefore[0], // quantity change value
                                     p.getStockQuantity(), // qty after
                                     p.getStockUnit(), reason, notes,
                                     "MANUAL_ADJUSTMENT", moveId, "Store Owner"
@@ -477,7 +480,7 @@ public class ProductRepository {
         Map<String, Object> updates = new HashMap<>();
         // updateChildren touches only these two keys and leaves the rest of the product as it is.
         // Nothing is deleted.
-        updates.put("isArchived", true);
+        updates.put("archived", true);
         updates.put("updatedAt", System.currentTimeMillis());
 
         productsRef.child(productId).updateChildren(updates, (error, ref) -> {

@@ -183,6 +183,7 @@ public final class R {
         public static int btn_quick_create_bill = 2131296448;
         public static int btn_quick_customers = 2131296449;
         public static int btn_quick_products = 2131296450;
+        public static int btn_quick_purchase = 2131296509;
         public static int btn_record_payment = 2131296451;
         public static int btn_renew_active = 2131296452;
         public static int btn_renew_expired = 2131296453;
