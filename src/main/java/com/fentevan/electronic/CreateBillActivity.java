@@ -230,7 +230,7 @@ public class CreateBillActivity extends AppCompatActivity {
         tvCartItemsHeader = step2View.findViewById(R.id.tv_cart_items_header);
         tvSummarySubtotal = step2View.findViewById(R.id.tv_summary_subtotal);
         tvSummaryDiscount = step2View.findViewById(R.id.tv_summary_discount);
-        tvSummaryTax = step2View.findViewById(R.id.tv_summary_tax_label);
+        tvSummaryTax = step2View.findViewById(R.id.tv_summary_tax_amount);
         tvSummaryGrandTotal = step2View.findViewById(R.id.tv_summary_grand_total);
         rvStep2Cart = step2View.findViewById(R.id.rv_step2_cart);
 
@@ -406,6 +406,8 @@ public class CreateBillActivity extends AppCompatActivity {
     }
 
     private void updateStep1CartBar() {
+        // Every cart change passes here, so the step 1 rows re-read their quantities too.
+        productAdapter.notifyDataSetChanged();
         // With items, the bar shows the count and the formatted items total. With none, it is
         // hidden.
         if (cart.getItemCount() > 0) {

@@ -15,7 +15,8 @@ public class IndianCurrencyUtils {
             String result = format.format(amount);
             // Normalise the currency prefix to the Rupee symbol
             result = result.replace("INR", "₹").replace("Rs.", "₹").trim();
-            if (!result.startsWith("₹")) {
+            // A negative amount already reads "-₹50.00".
+            if (!result.startsWith("₹") && !result.startsWith("-₹")) {
                 result = "₹" + result;
             }
             return result;
