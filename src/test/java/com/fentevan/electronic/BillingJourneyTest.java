@@ -62,8 +62,8 @@ public class BillingJourneyTest {
         // device does.
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         main = AppFlow.onboardNewShop("Sharma Electricals", "Ravi Sharma", "9876543210");
-        ledId = seedProduct(LED, "LED9", 120, 50);
-        wireId = seedProduct(WIRE, "WIRE15", 850, 10);
+        ledId = seedProduct(LED, "LED9", "LED Bulbs", 120, 50);
+        wireId = seedProduct(WIRE, "WIRE15", "Wires & Cables", 850, 10);
         // A customer in credit: the shop owes her 50.
         seedCustomer("Meena Gupta", "9811111111", -50);
     }
@@ -72,6 +72,13 @@ public class BillingJourneyTest {
     public void billTwoItemsToNewCustomerPayingPartInCash() {
         main.findViewById(R.id.btn_quick_create_bill).performClick();
         CreateBillActivity bill = AppFlow.next(CreateBillActivity.class);
+        bill.findViewById(R.id.chip_cat_wires).performClick();
+        assertEquals(1, productRows(bill));
+        bill.findViewById(R.id.chip_cat_all).performClick();
+        AppFlow.type(bill, R.id.et_search_billing_product, "9w");
+        assertEquals(1, productRows(bill));
+        AppFlow.type(bill, R.id.et_search_billing_product, "");
+        assertEquals(2, productRows(bill));
         plus(bill, LED, 2);
         // The wire comes in by scanning its code; its row shows it at once.
         bill.findViewById(R.id.btn_scan_barcode_bill).performClick();
@@ -98,6 +105,8 @@ public class BillingJourneyTest {
         assertEquals("Arjun Rao", text(success, R.id.tv_success_cust_name));
 
         Sale sale = onlySale();
+        success.findViewById(R.id.btn_print_pdf).performClick();
+        assertEquals("📁 Saved to Downloads: Invoice_" + sale.getInvoiceNumber() + ".pdf", ShadowToast.getTextOfLatestToast());
         assertEquals(1210.0, sale.getSubtotal(), 0.001);
         assertEquals(1200.0, sale.getTotalAmount(), 0.001);
         assertEquals(1000.0, sale.getAmountReceived(), 0.001);
@@ -392,6 +401,10 @@ public class BillingJourneyTest {
         }
     }
 
+    private static int productRows(CreateBillActivity bill) {
+        return ((RecyclerView) bill.findViewById(R.id.rv_step1_products)).getAdapter().getItemCount();
+    }
+
     private static String qtyInStep1(CreateBillActivity bill, String product) {
         return text(row(bill, R.id.rv_step1_products, R.id.tv_bill_prod_name, product), R.id.tv_qty_count);
     }
@@ -422,8 +435,9 @@ public class BillingJourneyTest {
 
     // --- seeding through the app's repositories, and reading the database back ---
 
-    private String seedProduct(String name, String sku, double price, double stock) {
+    private String seedProduct(String name, String sku, String category, double price, double stock) {
         Product product = new Product(null, name, sku, "Havells", stock, "Pcs", 5, price * 0.8, price);
+        product.setCategoryNameSnapshot(category);
         List<String> errors = new ArrayList<>();
         new ProductRepository(main).createProduct(product, stock, new ProductRepository.ActionCallback() {
             @Override
