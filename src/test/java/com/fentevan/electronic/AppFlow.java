@@ -16,7 +16,11 @@ import org.robolectric.RuntimeEnvironment;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.Status;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -85,6 +89,29 @@ final class AppFlow {
         shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         shadowOf(login).receiveResult(picker, Activity.RESULT_OK, googleResult);
         idle();
+    }
+
+    /** The signed-in shop's node, where the repositories keep its data. */
+    static DatabaseReference shopRef() {
+        return FirebaseDatabase.getInstance().getReference("shops")
+                .child(AppLockSecurityUtils.getShopId(RuntimeEnvironment.getApplication()));
+    }
+
+    /** What the database holds at ref, read the way the app reads it. */
+    static DataSnapshot snapshot(DatabaseReference ref) {
+        DataSnapshot[] out = {null};
+        ref.addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                out[0] = snapshot;
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+        idle();
+        return out[0];
     }
 
     static void type(Activity activity, int id, String text) {

@@ -19,9 +19,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -472,23 +470,11 @@ public class BillingJourneyTest {
     }
 
     private com.google.firebase.database.DatabaseReference shopRef() {
-        return FirebaseDatabase.getInstance().getReference("shops").child(AppLockSecurityUtils.getShopId(main));
+        return AppFlow.shopRef();
     }
 
     private DataSnapshot db(String path) {
-        DataSnapshot[] out = {null};
-        shopRef().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                out[0] = snapshot;
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        AppFlow.idle();
-        return out[0];
+        return AppFlow.snapshot(shopRef().child(path));
     }
 
     private static DataSnapshot onlyChild(DataSnapshot parent) {

@@ -21,10 +21,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -433,20 +429,7 @@ public class ProductJourneyTest {
 
     /** A value under this shop, as the database stand-in holds it. */
     private Object read(String path) {
-        Object[] value = new Object[1];
-        FirebaseDatabase.getInstance().getReference("shops").child(AppLockSecurityUtils.getShopId(main)).child(path)
-                .addListenerForSingleValueEvent(new ValueEventListener() {
-                    @Override
-                    public void onDataChange(DataSnapshot snapshot) {
-                        value[0] = snapshot.getValue();
-                    }
-
-                    @Override
-                    public void onCancelled(DatabaseError error) {
-                    }
-                });
-        AppFlow.idle();
-        return value[0];
+        return AppFlow.snapshot(AppFlow.shopRef().child(path)).getValue();
     }
 
     private Map<String, Object> productNamed(String name) {

@@ -22,10 +22,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
 
 import com.google.android.material.textfield.TextInputLayout;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -303,20 +299,7 @@ public class SettingsJourneyTest {
 
     /** A value under this shop's node, as the database stand-in holds it. */
     private Object stored(String path) {
-        Object[] value = {null};
-        FirebaseDatabase.getInstance().getReference("shops").child(AppLockSecurityUtils.getShopId(app)).child(path)
-                .addListenerForSingleValueEvent(new ValueEventListener() {
-                    @Override
-                    public void onDataChange(DataSnapshot snapshot) {
-                        value[0] = snapshot.getValue();
-                    }
-
-                    @Override
-                    public void onCancelled(DatabaseError error) {
-                    }
-                });
-        AppFlow.idle();
-        return value[0];
+        return AppFlow.snapshot(AppFlow.shopRef().child(path)).getValue();
     }
 
     /** The device's image picker hands back a small PNG. */

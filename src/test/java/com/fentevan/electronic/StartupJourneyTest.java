@@ -12,10 +12,6 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
-import com.google.firebase.database.DatabaseError;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -61,19 +57,6 @@ public class StartupJourneyTest {
         assertFalse(onboarding.isFinishing());
         Application app = RuntimeEnvironment.getApplication();
         assertNull(shadowOf(app).getNextStartedActivity());
-        final boolean[] exists = {true};
-        FirebaseDatabase.getInstance().getReference("shops").child("uid-42")
-                .addListenerForSingleValueEvent(new ValueEventListener() {
-                    @Override
-                    public void onDataChange(DataSnapshot snapshot) {
-                        exists[0] = snapshot.exists();
-                    }
-
-                    @Override
-                    public void onCancelled(DatabaseError error) {
-                    }
-                });
-        AppFlow.idle();
-        assertFalse(exists[0]);
+        assertFalse(AppFlow.snapshot(AppFlow.shopRef()).exists());
     }
 }
