@@ -1,5 +1,6 @@
 package com.fentevan.electronic;
 
+import static com.fentevan.electronic.AppFlow.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -330,10 +331,6 @@ public class MembershipJourneyTest {
 
     private static Object read(DatabaseReference ref) {
         return AppFlow.snapshot(ref).getValue();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static String message(Dialog dialog) {

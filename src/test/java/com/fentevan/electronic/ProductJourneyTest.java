@@ -1,5 +1,6 @@
 package com.fentevan.electronic;
 
+import static com.fentevan.electronic.AppFlow.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -396,10 +397,6 @@ public class ProductJourneyTest {
             }
         }
         throw new AssertionError("no spinner item " + label);
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private static AlertDialog latestDialog() {
