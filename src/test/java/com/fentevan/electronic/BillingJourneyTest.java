@@ -359,6 +359,36 @@ public class BillingJourneyTest {
         assertEquals("Grand Total: ₹850.00", text(preview, R.id.tv_preview_grand_total));
     }
 
+    // Nothing in the app starts these screens yet; opened over a real cart, each does its part.
+    @Test
+    public void heldBillShowsTheCartAndSaveCustomerSetsTheBillsCustomer() {
+        main.findViewById(R.id.btn_quick_create_bill).performClick();
+        CreateBillActivity bill = AppFlow.next(CreateBillActivity.class);
+        plus(bill, LED, 2);
+        plus(bill, WIRE, 1);
+        ParkBillSuccessActivity parked = AppFlow.open(ParkBillSuccessActivity.class, new Intent(bill, ParkBillSuccessActivity.class));
+        assertTrue(text(parked, R.id.tv_parked_hold_no).matches("HLD\\d{9}"));
+        assertFalse(text(parked, R.id.tv_parked_date).isEmpty());
+        assertEquals("2 Items", text(parked, R.id.tv_parked_items_count));
+        assertEquals("₹1,090.00", text(parked, R.id.tv_parked_total));
+        parked.findViewById(R.id.btn_view_hold_bills).performClick();
+        HoldBillActivity hold = AppFlow.next(HoldBillActivity.class);
+        hold.findViewById(R.id.btn_back).performClick();
+        assertTrue(hold.isFinishing());
+
+        SaveCustomerActivity save = AppFlow.open(SaveCustomerActivity.class, new Intent(bill, SaveCustomerActivity.class));
+        save.findViewById(R.id.btn_submit_save_customer).performClick();
+        assertEquals("Customer name is required", ((EditText) save.findViewById(R.id.et_save_cust_name)).getError().toString());
+        AppFlow.type(save, R.id.et_save_cust_name, "  Suresh Yadav ");
+        AppFlow.type(save, R.id.et_save_cust_phone, "9833333333");
+        save.findViewById(R.id.btn_submit_save_customer).performClick();
+        AppFlow.idle();
+        assertTrue(save.isFinishing());
+        Customer chosen = BillingCart.getInstance().getSelectedCustomer();
+        assertEquals("Suresh Yadav", chosen.getName());
+        assertEquals("9833333333", AppFlow.snapshot(AppFlow.shopRef().child("customers").child(chosen.getCustomerId()).child("phone")).getValue());
+    }
+
     // --- the app's own screens, step by step ---
 
     /** Dashboard -> create bill -> one product -> customer -> payment -> confirm -> success. */

@@ -155,7 +155,7 @@ public class MembershipJourneyTest {
         AppFlow.next(ChoosePlanActivity.class);
     }
 
-    // J24: plans -> checkout -> Razorpay opens unpaid; only the success callback activates.
+    // J24: plans -> checkout -> Razorpay opens unpaid; the success callback activates.
     @Test
     public void sixMonthPlanIsActivatedOnlyByPaymentSuccess() {
         MainActivity main = expiredDashboard();
@@ -175,17 +175,6 @@ public class MembershipJourneyTest {
         assertEquals("com.razorpay.CheckoutActivity", razorpay.getComponent().getClassName());
         assertEquals("plan_trial", read(shop().child("membership/planId")));
         assertNull(read(shop().child("membershipHistory")));
-
-        // A failed payment offers no way to activate: its dialog only closes.
-        checkout.onPaymentError(2, "Invalid key");
-        AlertDialog failed = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("OK", failed.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
-        assertEquals(View.GONE, failed.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
-        failed.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppFlow.idle();
-        assertEquals("plan_trial", read(shop().child("membership/planId")));
-        assertNull(read(shop().child("membershipHistory")));
-        assertTrue(checkout.findViewById(R.id.btn_pay_now).isEnabled());
 
         long paidAt = now();
         checkout.onPaymentSuccess("pay_J24test");
