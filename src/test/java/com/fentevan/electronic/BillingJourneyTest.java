@@ -267,7 +267,7 @@ public class BillingJourneyTest {
         success.findViewById(R.id.btn_go_dashboard).performClick();
         MainActivity dashboard = AppFlow.next(MainActivity.class);
         RecyclerView recent = dashboard.findViewById(R.id.rv_recent_bills);
-        layout(recent);
+        AppFlow.laidOut(recent);
         recent.findViewHolderForAdapterPosition(0).itemView.performClick();
         InvoicePreviewActivity preview = AppFlow.next(InvoicePreviewActivity.class);
 
@@ -439,18 +439,12 @@ public class BillingJourneyTest {
 
     private static View row(Activity activity, int listId, int textId, String text) {
         RecyclerView list = activity.findViewById(listId);
-        layout(list);
+        AppFlow.laidOut(list);
         for (int i = 0; i < list.getChildCount(); i++) {
             View child = list.getChildAt(i);
             if (text.equals(text(child, textId))) return child;
         }
         throw new AssertionError("no row " + text);
-    }
-
-    private static void layout(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
     }
 
     // --- seeding through the app's repositories, and reading the database back ---

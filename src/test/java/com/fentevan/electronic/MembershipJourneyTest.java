@@ -3,13 +3,11 @@ package com.fentevan.electronic;
 import static com.fentevan.electronic.AppFlow.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
@@ -58,8 +56,8 @@ public class MembershipJourneyTest {
     @Test
     public void membershipScreenAgreesWithDashboardAndOpensItsSheets() {
         MainActivity main = AppFlow.onboardNewShop("Verma Electricals", "Anil Verma", "9812345678");
-        long expiry = (Long) read(shop().child("membership/expiryTimestamp"));
-        assertEquals(7 * DAY, expiry - (Long) read(shop().child("membership/startTimestamp")));
+        long expiry = (Long) read(AppFlow.shopRef().child("membership/expiryTimestamp"));
+        assertEquals(7 * DAY, expiry - (Long) read(AppFlow.shopRef().child("membership/startTimestamp")));
         String date = new SimpleDateFormat("dd MMM yyyy", Locale.getDefault()).format(expiry);
         assertEquals("7-Day Free Trial", text(main, R.id.tv_membership_badge));
         String validTill = text(main, R.id.tv_membership_expiry);
@@ -90,7 +88,7 @@ public class MembershipJourneyTest {
         assertTrue(message(ShadowDialog.getLatestDialog()).contains("support@helpdesk.example"));
 
         // Five days on, two days are left: the screen's bell carries the expiring-soon alert.
-        shop().child("membership/expiryTimestamp").setValue(now() + 2 * DAY + 3600_000L);
+        AppFlow.shopRef().child("membership/expiryTimestamp").setValue(now() + 2 * DAY + 3600_000L);
         screen = AppFlow.open(MembershipActivity.class, new Intent(app, MembershipActivity.class));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.img_unread_badge).getVisibility());
         screen.findViewById(R.id.btn_notifications).performClick();
@@ -105,7 +103,7 @@ public class MembershipJourneyTest {
     @Test
     public void newDeviceRecordStartsSevenDayTrial() {
         AppFlow.onboardNewShop("Verma Electricals", "Anil Verma", "9812345678");
-        shop().child("membership/expiryTimestamp").setValue(now() - DAY);
+        AppFlow.shopRef().child("membership/expiryTimestamp").setValue(now() - DAY);
         assertNull(read(device()));
 
         MainActivity main = AppFlow.open(MainActivity.class, new Intent(app, MainActivity.class));
@@ -113,7 +111,7 @@ public class MembershipJourneyTest {
         assertTrue(text(main, R.id.tv_membership_expiry).matches(".*\\([67] Days Left\\)"));
         long trialExpiry = (Long) read(device().child("trialExpiryTime"));
         assertEquals(7 * DAY, trialExpiry - (Long) read(device().child("firstInstallTime")));
-        assertEquals(trialExpiry, read(shop().child("membership/expiryTimestamp")));
+        assertEquals(trialExpiry, read(AppFlow.shopRef().child("membership/expiryTimestamp")));
         assertEquals(View.GONE, main.findViewById(R.id.card_membership_warning).getVisibility());
     }
 
@@ -143,7 +141,7 @@ public class MembershipJourneyTest {
                 });
         AppFlow.idle();
         assertTrue(error[0], error[0].startsWith("Cannot add customer: Your 7-day free trial on this device has expired"));
-        assertNull(read(shop().child("customers")));
+        assertNull(read(AppFlow.shopRef().child("customers")));
 
         refused.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppFlow.idle();
@@ -173,16 +171,16 @@ public class MembershipJourneyTest {
         AppFlow.idle();
         Intent razorpay = shadowOf(app).getNextStartedActivity();
         assertEquals("com.razorpay.CheckoutActivity", razorpay.getComponent().getClassName());
-        assertEquals("plan_trial", read(shop().child("membership/planId")));
-        assertNull(read(shop().child("membershipHistory")));
+        assertEquals("plan_trial", read(AppFlow.shopRef().child("membership/planId")));
+        assertNull(read(AppFlow.shopRef().child("membershipHistory")));
 
         long paidAt = now();
         checkout.onPaymentSuccess("pay_J24test");
         AppFlow.idle();
-        assertEquals("plan_6_months", read(shop().child("membership/planId")));
-        long start = (Long) read(shop().child("membership/startTimestamp"));
+        assertEquals("plan_6_months", read(AppFlow.shopRef().child("membership/planId")));
+        long start = (Long) read(AppFlow.shopRef().child("membership/startTimestamp"));
         assertTrue(start >= paidAt && start <= now());
-        assertEquals(start + 180 * DAY, read(shop().child("membership/expiryTimestamp")));
+        assertEquals(start + 180 * DAY, read(AppFlow.shopRef().child("membership/expiryTimestamp")));
         Dialog success = ShadowDialog.getLatestDialog();
         assertEquals("6 Months Plan", ((TextView) success.findViewById(R.id.tv_success_plan_name)).getText().toString());
         success.findViewById(R.id.btn_success_dashboard).performClick();
@@ -202,7 +200,7 @@ public class MembershipJourneyTest {
     @Test
     public void renewalWhileActiveExtendsFromCurrentExpiry() {
         AppFlow.onboardNewShop("Verma Electricals", "Anil Verma", "9812345678");
-        long trialExpiry = (Long) read(shop().child("membership/expiryTimestamp"));
+        long trialExpiry = (Long) read(AppFlow.shopRef().child("membership/expiryTimestamp"));
         MembershipActivity screen = AppFlow.open(MembershipActivity.class, new Intent(app, MembershipActivity.class));
         screen.findViewById(R.id.btn_renew_active).performClick();
         AppFlow.next(ChoosePlanActivity.class).findViewById(R.id.btn_proceed_payment).performClick();
@@ -211,7 +209,7 @@ public class MembershipJourneyTest {
 
         checkout.onPaymentSuccess("pay_rule");
         AppFlow.idle();
-        assertEquals(trialExpiry + 30 * DAY, read(shop().child("membership/expiryTimestamp")));
+        assertEquals(trialExpiry + 30 * DAY, read(AppFlow.shopRef().child("membership/expiryTimestamp")));
     }
 
     // J5: stock-out and udhaar alerts in the bell, system notifications, mark all read, clear all.
@@ -254,7 +252,7 @@ public class MembershipJourneyTest {
         assertEquals(2, titles.size());
         assertTrue(titles.contains("Out of Stock Alert 🚨") && titles.contains("Pending Udhaar Balance 💰"));
         assertEquals(View.GONE, main.findViewById(R.id.img_unread_badge).getVisibility());
-        Map<?, ?> stored = (Map<?, ?>) read(shop().child("notifications"));
+        Map<?, ?> stored = (Map<?, ?>) read(AppFlow.shopRef().child("notifications"));
         for (Object n : stored.values()) {
             assertEquals(Boolean.TRUE, ((Map<?, ?>) n).get("read"));
         }
@@ -263,7 +261,7 @@ public class MembershipJourneyTest {
         AppFlow.idle();
         assertFalse(sheet.isShowing());
         assertEquals("Notifications cleared", ShadowToast.getTextOfLatestToast());
-        assertNull(read(shop().child("notifications")));
+        assertNull(read(AppFlow.shopRef().child("notifications")));
     }
 
     @Test
@@ -276,8 +274,8 @@ public class MembershipJourneyTest {
         settings.findViewById(R.id.btn_save_notif_main).performClick();
         AppFlow.idle();
         assertTrue(settings.isFinishing());
-        assertEquals(Boolean.FALSE, read(shop().child("settings/notifications/lowStockAlertsEnabled")));
-        assertEquals(Boolean.TRUE, read(shop().child("settings/notifications/outOfStockAlertsEnabled")));
+        assertEquals(Boolean.FALSE, read(AppFlow.shopRef().child("settings/notifications/lowStockAlertsEnabled")));
+        assertEquals(Boolean.TRUE, read(AppFlow.shopRef().child("settings/notifications/outOfStockAlertsEnabled")));
 
         settings = AppFlow.open(NotificationSettingsActivity.class, intent);
         assertFalse(((CompoundButton) settings.findViewById(R.id.switch_notif_low_stock)).isChecked());
@@ -300,18 +298,14 @@ public class MembershipJourneyTest {
     /** Day 8 after onboarding: the shop's and the device's trial both ended a day ago. */
     private MainActivity expiredDashboard() {
         AppFlow.onboardNewShop("Verma Electricals", "Anil Verma", "9812345678");
-        shop().child("membership/startTimestamp").setValue(now() - 8 * DAY);
-        shop().child("membership/expiryTimestamp").setValue(now() - DAY);
+        AppFlow.shopRef().child("membership/startTimestamp").setValue(now() - 8 * DAY);
+        AppFlow.shopRef().child("membership/expiryTimestamp").setValue(now() - DAY);
         Map<String, Object> record = new HashMap<>();
         record.put("firstInstallTime", now() - 8 * DAY);
         record.put("trialExpiryTime", now() - DAY);
         record.put("shopId", AppLockSecurityUtils.getShopId(app));
         device().setValue(record);
         return AppFlow.open(MainActivity.class, new Intent(app, MainActivity.class));
-    }
-
-    private DatabaseReference shop() {
-        return FirebaseDatabase.getInstance().getReference("shops").child(AppLockSecurityUtils.getShopId(app));
     }
 
     private DatabaseReference device() {
@@ -328,9 +322,7 @@ public class MembershipJourneyTest {
 
     /** Lays the list out and returns the text of {@code id} in each row. */
     private static List<String> rows(RecyclerView rv, int id) {
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
-        rv.layout(0, 0, 1080, 1920);
+        AppFlow.laidOut(rv);
         List<String> out = new ArrayList<>();
         for (int i = 0; i < rv.getChildCount(); i++) {
             out.add(((TextView) rv.getChildAt(i).findViewById(id)).getText().toString());

@@ -352,10 +352,7 @@ public class ProductJourneyTest {
     }
 
     private static View holder(RecyclerView rv, int i) {
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1080, 1920);
-        return rv.findViewHolderForAdapterPosition(i).itemView;
+        return AppFlow.laidOut(rv).findViewHolderForAdapterPosition(i).itemView;
     }
 
     private static View row(Activity list, int i) {
