@@ -110,9 +110,14 @@ public class AppPreferencesActivity extends AppCompatActivity {
         prefRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
-                // Only the three switch keys are read back. A missing node, or a missing or null
-                // key, leaves that switch in its layout state.
+                // A missing node, or a missing or null key, leaves that control in its layout
+                // state.
                 if (snapshot.exists()) {
+                    selectStoredLabel(spinnerTheme, snapshot.child("appTheme").getValue(String.class));
+                    selectStoredLabel(spinnerLanguage, snapshot.child("appLanguage").getValue(String.class));
+                    selectStoredLabel(spinnerDateFormat, snapshot.child("dateFormat").getValue(String.class));
+                    selectStoredLabel(spinnerTimeFormat, snapshot.child("timeFormat").getValue(String.class));
+                    selectStoredLabel(spinnerStartScreen, snapshot.child("startScreen").getValue(String.class));
                     Boolean keepAwake = snapshot.child("keepScreenAwakeDuringBilling").getValue(Boolean.class);
                     Boolean confirmExit = snapshot.child("confirmBeforeExitingBilling").getValue(Boolean.class);
                     Boolean haptic = snapshot.child("hapticFeedbackEnabled").getValue(Boolean.class);
@@ -124,8 +129,17 @@ public class AppPreferencesActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onCancelled(DatabaseError error) {}
+            public void onCancelled(DatabaseError error) {
+                Toast.makeText(AppPreferencesActivity.this, "Failed to load preferences: " + error.getMessage(), Toast.LENGTH_SHORT).show();
+            }
         });
+    }
+
+    /** Selects the stored label; a label that is no longer in the array leaves the spinner as it is. */
+    @SuppressWarnings("unchecked")
+    private void selectStoredLabel(Spinner spinner, String label) {
+        int pos = ((ArrayAdapter<String>) spinner.getAdapter()).getPosition(label);
+        if (pos >= 0) spinner.setSelection(pos);
     }
 
     private void savePreferences() {

@@ -94,8 +94,7 @@ public class BillingSettingsActivity extends AppCompatActivity {
 
     /**
      * Reads the node once. If the node or a child is missing, that widget keeps its layout
-     * default. Only the switches and the discount field are filled here, so the spinner always
-     * opens on its first entry.
+     * default.
      */
     private void loadSettings() {
         billingSettingsRef.addListenerForSingleValueEvent(new ValueEventListener() {
@@ -127,6 +126,9 @@ public class BillingSettingsActivity extends AppCompatActivity {
                     if (maxDisc != null) etMaxDiscount.setText(String.valueOf(maxDisc));
                     if (gst != null) switchEnableGst.setChecked(gst);
                     if (clearCart != null) switchClearCart.setChecked(clearCart);
+                    int typePos = ((ArrayAdapter<String>) spinnerBillType.getAdapter())
+                            .getPosition(snapshot.child("defaultBillType").getValue(String.class));
+                    if (typePos >= 0) spinnerBillType.setSelection(typePos);
                 }
             }
 

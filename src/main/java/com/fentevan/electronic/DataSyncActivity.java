@@ -20,8 +20,10 @@ import com.google.android.material.button.MaterialButton;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 
 /**
  * Shows connectivity state and loads dashboard data on demand. The time of the last successful
@@ -40,6 +42,7 @@ public class DataSyncActivity extends AppCompatActivity {
     private SharedPreferences syncPrefs;
     private ConnectivityManager connectivityManager;
     private ConnectivityManager.NetworkCallback networkCallback;
+    private final Set<Network> availableNetworks = new HashSet<>();
     private DashboardRepository dashboardRepository;
     /**
      * Blocks repeated taps while a load is still pending.
@@ -102,12 +105,19 @@ public class DataSyncActivity extends AppCompatActivity {
                 public void onAvailable(Network network) {
                     // Network callbacks do not arrive on the main thread, so view updates are
                     // posted to it.
-                    runOnUiThread(() -> updateOnlineUI(true));
+                    runOnUiThread(() -> {
+                        availableNetworks.add(network);
+                        updateOnlineUI(true);
+                    });
                 }
 
                 @Override
                 public void onLost(Network network) {
-                    runOnUiThread(() -> updateOnlineUI(false));
+                    // Offline only once the last internet-capable network is gone.
+                    runOnUiThread(() -> {
+                        availableNetworks.remove(network);
+                        updateOnlineUI(!availableNetworks.isEmpty());
+                    });
                 }
             };
             connectivityManager.registerNetworkCallback(request, networkCallback);

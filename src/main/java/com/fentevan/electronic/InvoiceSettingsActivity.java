@@ -129,6 +129,9 @@ public class InvoiceSettingsActivity extends AppCompatActivity {
                     if (showPay != null) switchPayMethod.setChecked(showPay);
                     if (showFooter != null) switchFooter.setChecked(showFooter);
                     if (footerMsg != null) etFooter.setText(footerMsg);
+                    int paperPos = ((ArrayAdapter<String>) spinnerPaperSize.getAdapter())
+                            .getPosition(snapshot.child("paperSize").getValue(String.class));
+                    if (paperPos >= 0) spinnerPaperSize.setSelection(paperPos);
                 }
             }
             @Override public void onCancelled(DatabaseError error) {}

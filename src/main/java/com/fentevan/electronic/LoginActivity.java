@@ -61,9 +61,10 @@ public class LoginActivity extends AppCompatActivity {
                     }
                 }
 
-                // Fallback: check if a cached account exists
+                // Fallback: a completed sign-in whose result carried no usable account uses the
+                // cached account; a cancelled or failed one does not.
                 GoogleSignInAccount lastAccount = GoogleSignIn.getLastSignedInAccount(this);
-                if (lastAccount != null) {
+                if (lastAccount != null && result.getResultCode() == RESULT_OK) {
                     onGoogleAccountSuccess(lastAccount.getDisplayName(), lastAccount.getEmail(), lastAccount.getId());
                 } else {
                     // Sign-in did not complete; stay on the login screen

@@ -57,6 +57,8 @@ public class MembershipActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
+        // onResume listens again through observeMembership.
+        notificationRepository.removeListener();
     }
 
     private void initViews() {
@@ -256,6 +258,8 @@ public class MembershipActivity extends AppCompatActivity {
         if (btnDismiss != null) {
             btnDismiss.setOnClickListener(v -> notifBottomSheet.dismiss());
         }
+        // The sheet's listener took the repository's one slot; a dismissed sheet stops listening.
+        notifBottomSheet.setOnDismissListener(d -> notificationRepository.removeListener());
         notifBottomSheet.show();
     }
 

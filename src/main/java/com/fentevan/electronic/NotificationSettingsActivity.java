@@ -174,6 +174,7 @@ public class NotificationSettingsActivity extends AppCompatActivity {
 
             @Override
             public void onCancelled(@NonNull DatabaseError error) {
+                Toast.makeText(NotificationSettingsActivity.this, "Failed to load notification settings: " + error.getMessage(), Toast.LENGTH_SHORT).show();
             }
         });
     }

@@ -165,6 +165,10 @@ public class PaymentSettingsActivity extends AppCompatActivity {
 
                     if (pRequireRef != null)
                         switchRequireDigitalRef.setChecked(pRequireRef);
+                    int pDefaultPos = ((ArrayAdapter<String>) spinnerDefaultMethod.getAdapter())
+                            .getPosition(snapshot.child("defaultMethod").getValue(String.class));
+                    if (pDefaultPos >= 0)
+                        spinnerDefaultMethod.setSelection(pDefaultPos);
 
                     if (pUpiId != null)
                         etUpiId.setText(pUpiId);

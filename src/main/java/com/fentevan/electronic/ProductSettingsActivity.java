@@ -104,6 +104,9 @@ public class ProductSettingsActivity extends AppCompatActivity {
                     if (outOfStock != null) switchOutOfStockWarning.setChecked(outOfStock);
                     if (barcode != null) switchBarcode.setChecked(barcode);
                     if (showCost != null) switchShowCost.setChecked(showCost);
+                    int unitPos = ((ArrayAdapter<String>) spinnerDefaultUnit.getAdapter())
+                            .getPosition(snapshot.child("defaultUnit").getValue(String.class));
+                    if (unitPos >= 0) spinnerDefaultUnit.setSelection(unitPos);
                 }
             }
 

@@ -12,6 +12,8 @@ public class ShopInfo implements Serializable {
     private String ownerName;
     private String phone;
     private String address;
+    private String whatsapp;
+    private String logoPath;
     private String gstin;
     private String currencySymbol;
     private long createdAt;
@@ -79,6 +81,22 @@ public class ShopInfo implements Serializable {
 
     public void setAddress(Object address) {
         this.address = address != null ? String.valueOf(address) : null;
+    }
+
+    public String getWhatsapp() {
+        return whatsapp;
+    }
+
+    public void setWhatsapp(Object whatsapp) {
+        this.whatsapp = whatsapp != null ? String.valueOf(whatsapp) : null;
+    }
+
+    public String getLogoPath() {
+        return logoPath;
+    }
+
+    public void setLogoPath(Object logoPath) {
+        this.logoPath = logoPath != null ? String.valueOf(logoPath) : null;
     }
 
     /**

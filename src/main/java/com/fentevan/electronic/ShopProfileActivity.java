@@ -126,11 +126,20 @@ public class ShopProfileActivity extends AppCompatActivity {
                     if (info.getAddress() != null && !info.getAddress().isEmpty()) {
                         etAddress.setText(info.getAddress());
                     }
+                    if (info.getWhatsapp() != null && !info.getWhatsapp().isEmpty()) {
+                        etWhatsapp.setText(info.getWhatsapp());
+                    }
+                    if (info.getLogoPath() != null && !info.getLogoPath().isEmpty()) {
+                        logoPath = info.getLogoPath();
+                        ImageLoaderUtil.loadImage(imgLogoPreview, logoPath, R.drawable.ic_shop);
+                    }
                 }
             }
 
             @Override
-            public void onCancelled(@NonNull DatabaseError error) {}
+            public void onCancelled(@NonNull DatabaseError error) {
+                Toast.makeText(ShopProfileActivity.this, "Failed to load profile: " + error.getMessage(), Toast.LENGTH_SHORT).show();
+            }
         });
     }
 
@@ -155,6 +164,8 @@ public class ShopProfileActivity extends AppCompatActivity {
 
         String shopId = AppLockSecurityUtils.getShopId(this);
         ShopInfo newInfo = new ShopInfo(shopId, name, owner, phone, address);
+        newInfo.setWhatsapp(etWhatsapp.getText().toString().trim());
+        newInfo.setLogoPath(logoPath);
 
         // The flag and buttons are reset in the completion callback on both success and failure.
         isSubmitting = true;

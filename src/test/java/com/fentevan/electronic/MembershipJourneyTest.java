@@ -27,8 +27,10 @@ import com.google.firebase.database.FirebaseDatabase;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -97,6 +99,35 @@ public class MembershipJourneyTest {
         assertEquals(List.of("Membership Expiring Soon 👑"), rows(list, R.id.tv_notif_title));
         list.getChildAt(0).performClick();
         AppFlow.next(ChoosePlanActivity.class);
+    }
+
+    // The screen's bell listens while the screen is shown, and the sheet's list while the sheet is open.
+    @Test
+    public void membershipScreenAndSheetStopListeningWhenLeft() {
+        AppFlow.onboardNewShop("Verma Electricals", "Anil Verma", "9812345678");
+        ActivityController<MembershipActivity> controller =
+                Robolectric.buildActivity(MembershipActivity.class, new Intent(app, MembershipActivity.class)).setup();
+        AppFlow.idle();
+        MembershipActivity screen = controller.get();
+        screen.findViewById(R.id.btn_notifications).performClick();
+        AppFlow.idle();
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        sheet.findViewById(R.id.btn_dismiss_mem_notifs).performClick();
+        DatabaseReference renewal = AppFlow.shopRef().child("notifications/notif_renew");
+        renewal.setValue(new NotificationModel("notif_renew", "Renew now", "Your plan ends soon", "MEMBERSHIP", now(), false, "MEMBERSHIP"));
+        AppFlow.idle();
+        assertEquals(View.VISIBLE, sheet.findViewById(R.id.tv_empty_membership_notifs).getVisibility());
+
+        controller.pause().resume();
+        AppFlow.idle();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.img_unread_badge).getVisibility());
+        controller.pause();
+        renewal.child("read").setValue(true);
+        AppFlow.idle();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.img_unread_badge).getVisibility());
+        controller.resume();
+        AppFlow.idle();
+        assertEquals(View.GONE, screen.findViewById(R.id.img_unread_badge).getVisibility());
     }
 
     // A shop whose own trial has run out on a device with no record gets the device's one 7-day trial.

@@ -86,6 +86,7 @@ public class SettingsJourneyTest {
 
         AppFlow.type(profile, R.id.et_profile_shop_name, "Sharma Electric Works");
         AppFlow.type(profile, R.id.et_profile_phone, "9123456780");
+        AppFlow.type(profile, R.id.et_profile_whatsapp, "9123456781");
         profile.findViewById(R.id.btn_save_profile_main).performClick();
         AppFlow.idle();
         assertTrue(profile.isFinishing());
@@ -95,6 +96,7 @@ public class SettingsJourneyTest {
         ShopProfileActivity again = fromHub(R.id.card_setting_shop_profile, ShopProfileActivity.class);
         assertEquals("Sharma Electric Works", text(again, R.id.et_profile_shop_name));
         assertEquals("9123456780", text(again, R.id.et_profile_phone));
+        assertEquals("9123456781", text(again, R.id.et_profile_whatsapp));
         assertEquals("Ravi Sharma", text(again, R.id.et_profile_owner_name));
     }
 
@@ -155,6 +157,40 @@ public class SettingsJourneyTest {
         assertFalse(checked(product, R.id.switch_show_purchase_cost));
     }
 
+    // Each screen shows its stored spinner choice, so saving it again, here after changing a
+    // switch alone, keeps that choice instead of the spinner's first entry.
+    @Test
+    public void settingsSpinnersReloadTheirStoredChoice() {
+        AppPreferencesActivity prefs = fromHub(R.id.card_setting_preferences, AppPreferencesActivity.class);
+        ((Spinner) prefs.findViewById(R.id.spinner_pref_language)).setSelection(1);
+        ((Spinner) prefs.findViewById(R.id.spinner_pref_start_screen)).setSelection(2);
+        save(prefs, R.id.btn_save_pref_main, "🎉 App Preferences saved successfully!");
+        prefs = fromHub(R.id.card_setting_preferences, AppPreferencesActivity.class);
+        check(prefs, R.id.switch_keep_screen_awake, false);
+        save(prefs, R.id.btn_save_pref_main, "🎉 App Preferences saved successfully!");
+        assertEquals("हिन्दी (Hindi)", stored("settings/preferences/appLanguage"));
+        assertEquals("Products", stored("settings/preferences/startScreen"));
+        assertEquals(Boolean.FALSE, stored("settings/preferences/keepScreenAwakeDuringBilling"));
+
+        int[] cards = {R.id.card_setting_billing, R.id.card_setting_invoice, R.id.card_setting_payment, R.id.card_setting_product};
+        Class<?>[] screens = {BillingSettingsActivity.class, InvoiceSettingsActivity.class, PaymentSettingsActivity.class, ProductSettingsActivity.class};
+        int[] spinners = {R.id.spinner_default_bill_type, R.id.spinner_paper_size, R.id.spinner_default_payment, R.id.spinner_default_unit};
+        int[] buttons = {R.id.btn_save_billing_main, R.id.btn_save_invoice_main, R.id.btn_save_payment_main, R.id.btn_save_product_main};
+        String[] paths = {"billing/defaultBillType", "invoice/paperSize", "payment/defaultMethod", "products/defaultUnit"};
+        String[] chosen = {"Wholesale Bill", "A5 Compact Sheet", "UPI", "Box"};
+        for (int i = 0; i < cards.length; i++) {
+            Activity screen = fromHub(cards[i], screens[i].asSubclass(Activity.class));
+            ((Spinner) screen.findViewById(spinners[i])).setSelection(1);
+            screen.findViewById(buttons[i]).performClick();
+            AppFlow.idle();
+            screen = fromHub(cards[i], screens[i].asSubclass(Activity.class));
+            assertEquals(chosen[i], ((Spinner) screen.findViewById(spinners[i])).getSelectedItem());
+            screen.findViewById(buttons[i]).performClick();
+            AppFlow.idle();
+            assertEquals(chosen[i], stored("settings/" + paths[i]));
+        }
+    }
+
     @Test
     public void dataSyncShowsNetworkStateAndLastSyncTime() { // J28
         DataSyncActivity sync = fromHub(R.id.card_setting_sync, DataSyncActivity.class);
@@ -165,6 +201,13 @@ public class SettingsJourneyTest {
             cb.onAvailable(ShadowNetwork.newInstance(100));
         }
         assertEquals("Online", text(sync, R.id.tv_connection_status_badge));
+        // Wi-Fi and mobile data both up: losing one keeps the shop online, losing both does not.
+        ConnectivityManager.NetworkCallback callback = shadowOf(cm).getNetworkCallbacks().iterator().next();
+        callback.onAvailable(ShadowNetwork.newInstance(101));
+        callback.onLost(ShadowNetwork.newInstance(100));
+        assertEquals("Online", text(sync, R.id.tv_connection_status_badge));
+        callback.onLost(ShadowNetwork.newInstance(101));
+        assertEquals("Offline", text(sync, R.id.tv_connection_status_badge));
 
         sync.findViewById(R.id.btn_sync_now).performClick();
         AppFlow.idle();

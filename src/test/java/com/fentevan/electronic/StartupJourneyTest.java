@@ -6,11 +6,19 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.auth.api.signin.internal.zbn;
+import com.google.firebase.auth.FirebaseAuth;
 
 
 import org.junit.Before;
@@ -40,6 +48,32 @@ public class StartupJourneyTest {
         AppFlow.startApp();
         AppFlow.next(LoginActivity.class);
         AppFlow.next(MainActivity.class);
+    }
+
+    // A cancelled Google sign-in keeps the owner on Login, even when the phone still holds the
+    // account of an earlier sign-in.
+    @Test
+    public void cancelledSignInStaysOnLoginWithACachedAccount() {
+        AppFlow.onboardNewShop("Sharma Electricals", "Ravi Sharma", "9876543210");
+        FirebaseAuth.getInstance().signOut();
+        Application app = RuntimeEnvironment.getApplication();
+        // What Google's sign-in screen stores on the phone after a sign-in.
+        zbn.zbc(app).zbe(GoogleSignInOptions.DEFAULT_SIGN_IN, GoogleSignInAccount.createDefault());
+        try {
+            AppFlow.startApp();
+            LoginActivity login = AppFlow.next(LoginActivity.class);
+            login.findViewById(R.id.btn_google_login).performClick();
+            Intent picker = shadowOf(login).getNextStartedActivityForResult().intent;
+            shadowOf(app).getNextStartedActivity();
+            shadowOf(login).receiveResult(picker, Activity.RESULT_CANCELED, null);
+            AppFlow.idle();
+
+            assertEquals("Google sign-in failed. Please try again.", ShadowToast.getTextOfLatestToast());
+            assertNull(shadowOf(app).getNextStartedActivity());
+            assertFalse(login.isFinishing());
+        } finally {
+            zbn.zbc(app).zbd();
+        }
     }
 
     @Test
