@@ -8,6 +8,8 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.MutableData;
+import com.google.firebase.database.Transaction;
 import com.google.firebase.database.ValueEventListener;
 
 import java.text.SimpleDateFormat;
@@ -92,108 +94,123 @@ public class BillingRepository {
         sale.setCreatedAt(timestamp);
         sale.setUpdatedAt(timestamp);
 
-        // Generate invoice code if absent: "ZE" + yyMMdd + two digits from the timestamp
+        // Generate invoice code if absent: "ZE" + yyMMdd + the timestamp's millisecond of the day
         if (sale.getInvoiceNumber() == null || sale.getInvoiceNumber().isEmpty()) {
             String datePart = new SimpleDateFormat("yyMMdd", Locale.getDefault()).format(new Date(timestamp));
-            String seqCode = String.format(Locale.getDefault(), "%02d", timestamp % 100);
+            String seqCode = String.format(Locale.getDefault(), "%08d", timestamp % 86_400_000L);
             sale.setInvoiceNumber("ZE" + datePart + seqCode);
         }
 
         Map<String, Object> updates = new HashMap<>();
         updates.put("sales/" + saleId, sale);
 
-        // Update product stock quantities & stock movement logs
-        for (SaleItem item : sale.getItems()) {
-            // Items without a product id still go into the sale, but they do not touch stock.
-            if (item.getProductId() == null || item.getProductId().isEmpty()) continue;
+        // The stock, movement and ledger writes run only once the sale itself is stored.
+        Runnable stockAndLedgerUpdates = () -> {
+            // Update product stock quantities & stock movement logs
+            for (SaleItem item : sale.getItems()) {
+                // Items without a product id still go into the sale, but they do not touch stock.
+                if (item.getProductId() == null || item.getProductId().isEmpty()) continue;
 
-            com.google.firebase.database.DatabaseReference prodRef = productsRef.child(item.getProductId()).child("stockQuantity");
-            prodRef.addListenerForSingleValueEvent(new ValueEventListener() {
-                @Override
-                public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-                    Double currentStock = dataSnapshot.getValue(Double.class);
-                    double oldQty = currentStock != null ? currentStock : 0.0;
-                    // A missing stock value counts as 0, and stock never goes below 0. With stock
-                    // 3 and 5 sold, it becomes 0, while the movement still logs -5 as its change.
-                    double newQty = Math.max(0.0, oldQty - item.getQuantity());
-
-                    // Decrement stock in products node
-                    productsRef.child(item.getProductId()).child("stockQuantity").setValue(newQty);
-
-                    // Create stock movement record
-                    String moveId = movementsRef.push().getKey();
-                    if (moveId != null) {
-                        StockMovement move = new StockMovement(
-                                moveId,
-                                item.getProductId(),
-                                item.getProductNameSnapshot(),
-                                "REMOVE",
-                                oldQty,
-                                -item.getQuantity(),
-                                newQty,
-                                item.getStockUnit() != null ? item.getStockUnit() : "Pcs",
-                                "Sale Invoice " + sale.getInvoiceNumber(),
-                                "Bill created for " + sale.getCustomerNameSnapshot(),
-                                "SALE",
-                                saleId,
-                                "Store Cashier"
-                        );
-                        movementsRef.child(moveId).setValue(move);
+                com.google.firebase.database.DatabaseReference prodRef = productsRef.child(item.getProductId()).child("stockQuantity");
+                // A transaction, so that bills selling the same product at once each lower its
+                // stock. doTransaction may run more than once; the committed run leaves the stock
+                // it started from in stockBefore.
+                final double[] stockBefore = new double[1];
+                prodRef.runTransaction(new Transaction.Handler() {
+                    @Override
+                    public Transaction.Result doTransaction(@NonNull MutableData currentData) {
+                        Double currentStock = currentData.getValue(Double.class);
+                        stockBefore[0] = currentStock != null ? currentStock : 0.0;
+                        // A missing stock value counts as 0, and stock never goes below 0. With stock
+                        // 3 and 5 sold, it becomes 0, while the movement still logs -5 as its change.
+                        currentData.setValue(Math.max(0.0, stockBefore[0] - item.getQuantity()));
+                        return Transaction.success(currentData);
                     }
-                }
-                @Override
-                public void onCancelled(@NonNull DatabaseError databaseError) {}
-            });
-        }
 
-        // Update customer ledger and customer running balance if the bill has a due balance (Udhaar)
-        if (sale.getOutstandingBalance() > 0 && sale.getCustomerId() != null && !sale.getCustomerId().isEmpty() && !"c_walkin".equalsIgnoreCase(sale.getCustomerId())) {
-            DatabaseReference custRef = customersRef.child(sale.getCustomerId());
-            custRef.addListenerForSingleValueEvent(new ValueEventListener() {
-                @Override
-                public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-                    Customer customer = dataSnapshot.getValue(Customer.class);
-                    double oldBal = customer != null ? customer.getCurrentBalance() : 0.0;
-                    // The due amount adds to the existing balance: 500 owed plus 200 due gives
-                    // 700. A missing customer record starts from 0.
-                    double newBal = oldBal + sale.getOutstandingBalance();
+                    @Override
+                    public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
+                        if (!committed) return;
+                        double oldQty = stockBefore[0];
+                        double newQty = Math.max(0.0, oldQty - item.getQuantity());
 
-                    // Update customer master balance
-                    Map<String, Object> custUpdates = new HashMap<>();
-                    custUpdates.put("currentBalance", newBal);
-                    custUpdates.put("updatedAt", System.currentTimeMillis());
-                    custRef.updateChildren(custUpdates);
-
-                    // Create Customer ledger statement row
-                    String ledgerId = shopRef.child("customerLedger").child(sale.getCustomerId()).push().getKey();
-                    if (ledgerId != null) {
-                        CustomerLedgerEntry ledgerEntry = new CustomerLedgerEntry(
-                                ledgerId,
-                                sale.getCustomerId(),
-                                sale.getCustomerNameSnapshot(),
-                                "INVOICE",
-                                sale.getPaymentMethod(),
-                                sale.getOutstandingBalance(),
-                                newBal,
-                                sale.getSaleId(),
-                                "Bill #" + sale.getInvoiceNumber(),
-                                "Udhaar sale registered for invoice " + sale.getInvoiceNumber()
-                        );
-                        shopRef.child("customerLedger").child(sale.getCustomerId()).child(ledgerId).setValue(ledgerEntry);
+                        // Create stock movement record
+                        String moveId = movementsRef.push().getKey();
+                        if (moveId != null) {
+                            StockMovement move = new StockMovement(
+                                    moveId,
+                                    item.getProductId(),
+                                    item.getProductNameSnapshot(),
+                                    "REMOVE",
+                                    oldQty,
+                                    -item.getQuantity(),
+                                    newQty,
+                                    item.getStockUnit() != null ? item.getStockUnit() : "Pcs",
+                                    "Sale Invoice " + sale.getInvoiceNumber(),
+                                    "Bill created for " + sale.getCustomerNameSnapshot(),
+                                    "SALE",
+                                    saleId,
+                                    "Store Cashier"
+                            );
+                            movementsRef.child(moveId).setValue(move);
+                        }
                     }
-                }
+                });
+            }
 
-                @Override
-                public void onCancelled(@NonNull DatabaseError databaseError) {}
-            });
-        }
+            // Update customer ledger and customer running balance if the bill has a due balance (Udhaar)
+            if (sale.getOutstandingBalance() > 0 && sale.getCustomerId() != null && !sale.getCustomerId().isEmpty() && !"c_walkin".equalsIgnoreCase(sale.getCustomerId())) {
+                DatabaseReference custRef = customersRef.child(sale.getCustomerId());
+                // A transaction on the balance, so that due bills for one customer at once each add
+                // to it.
+                final double[] balanceAfter = new double[1];
+                custRef.child("currentBalance").runTransaction(new Transaction.Handler() {
+                    @Override
+                    public Transaction.Result doTransaction(@NonNull MutableData currentData) {
+                        Double oldBal = currentData.getValue(Double.class);
+                        // The due amount adds to the existing balance: 500 owed plus 200 due gives
+                        // 700. A missing customer record starts from 0.
+                        balanceAfter[0] = (oldBal != null ? oldBal : 0.0) + sale.getOutstandingBalance();
+                        currentData.setValue(balanceAfter[0]);
+                        return Transaction.success(currentData);
+                    }
 
-        // Success or error is reported only for this sale write, after the stock and ledger reads
-        // above have been started.
+                    @Override
+                    public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
+                        if (!committed) return;
+                        double newBal = balanceAfter[0];
+
+                        // Update customer master balance
+                        custRef.child("updatedAt").setValue(System.currentTimeMillis());
+
+                        // Create Customer ledger statement row
+                        String ledgerId = shopRef.child("customerLedger").child(sale.getCustomerId()).push().getKey();
+                        if (ledgerId != null) {
+                            CustomerLedgerEntry ledgerEntry = new CustomerLedgerEntry(
+                                    ledgerId,
+                                    sale.getCustomerId(),
+                                    sale.getCustomerNameSnapshot(),
+                                    "INVOICE",
+                                    sale.getPaymentMethod(),
+                                    sale.getOutstandingBalance(),
+                                    newBal,
+                                    sale.getSaleId(),
+                                    "Bill #" + sale.getInvoiceNumber(),
+                                    "Udhaar sale registered for invoice " + sale.getInvoiceNumber()
+                            );
+                            shopRef.child("customerLedger").child(sale.getCustomerId()).child(ledgerId).setValue(ledgerEntry);
+                        }
+                    }
+                });
+            }
+        };
+
+        // Success or error is reported only for this sale write; the stock and ledger updates
+        // above start before success is reported and are not awaited.
         shopRef.updateChildren(updates, (error, ref) -> {
             if (error != null) {
                 callback.onError("Bill generation failed: " + error.getMessage());
             } else {
+                stockAndLedgerUpdates.run();
                 callback.onSuccess("Bill " + sale.getInvoiceNumber() + " generated successfully!", sale);
             }
         });

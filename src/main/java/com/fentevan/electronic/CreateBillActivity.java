@@ -434,6 +434,7 @@ public class CreateBillActivity extends AppCompatActivity {
 
             @Override
             public void onError(String errorMessage) {
+                Toast.makeText(CreateBillActivity.this, "Failed to load customers: " + errorMessage, Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -474,8 +475,8 @@ public class CreateBillActivity extends AppCompatActivity {
     private Customer findCustomerInDatabase(String phone) {
         if (phone == null || phone.trim().isEmpty()) return null;
         // The match is on trimmed phone text, ignoring case, and the first match wins. The list
-        // holds only what the last successful load put in it, so before that load it is empty and
-        // every phone reads as new.
+        // holds what the last successful load put in it and the customers saved here since, so
+        // before that load it is empty and every phone reads as new.
         for (Customer c : masterCustomersList) {
             if (c.getPhone() != null && phone.trim().equalsIgnoreCase(c.getPhone().trim())) {
                 return c;
@@ -497,18 +498,21 @@ public class CreateBillActivity extends AppCompatActivity {
             String custId = "c_" + System.currentTimeMillis();
             Customer newCust = new Customer(custId, name, phone, 0.0);
             newCust.setAddress(addr);
-            // The customer is attached to the cart before the save finishes. Both save callbacks
-            // do nothing, so the bill goes on whatever the outcome.
+            // The customer is attached to the cart before the save finishes. Once saved, it is
+            // found by phone like any loaded customer; a failed save takes the bill back to step 2.
             cart.setSelectedCustomer(newCust);
 
             CustomerRepository custRepo = new CustomerRepository(this);
             custRepo.addCustomer(newCust, 0.0, new CustomerRepository.ActionCallback() {
                 @Override
                 public void onSuccess(String message) {
+                    masterCustomersList.add(newCust);
                 }
 
                 @Override
                 public void onError(String errorMessage) {
+                    Toast.makeText(CreateBillActivity.this, "Customer not saved: " + errorMessage, Toast.LENGTH_SHORT).show();
+                    showStep(2);
                 }
             });
         }

@@ -9,6 +9,8 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.MutableData;
+import com.google.firebase.database.Transaction;
 import com.google.firebase.database.ValueEventListener;
 
 import java.text.SimpleDateFormat;
@@ -278,8 +280,8 @@ public class DashboardRepository {
     }
 
     /**
-     * Assigns a push key and writes the sale. It also lowers each item's stock and adds the sale
-     * total to the customer's balance. The callback reports only the outcome of the sale write.
+     * Assigns a push key and writes the sale. It also lowers each item's stock and adds the sale's
+     * outstanding balance to the customer's balance. The callback reports only the outcome of the sale write.
      */
     public void createNewSale(Sale sale, ActionCallback callback) {
         String saleId = shopRef.child("sales").push().getKey();
@@ -293,75 +295,85 @@ public class DashboardRepository {
         Map<String, Object> updates = new HashMap<>();
         updates.put("sales/" + saleId, sale);
 
-        if (sale.getItems() != null) {
-            for (SaleItem item : sale.getItems()) {
-                final SaleItem itemRef = item;
-                // Each item's stock is read once and then written with its own setValue, apart
-                // from the updates map.
-                shopRef.child("products").child(item.getProductId()).addListenerForSingleValueEvent(new ValueEventListener() {
-                    @Override
-                    public void onDataChange(@NonNull DataSnapshot snapshot) {
-                        Product p = snapshot.getValue(Product.class);
-                        if (p != null) {
-                            double currentStock = p.getStockQuantity();
-                            // Stock is clamped at zero, for example 3 in stock and 5 sold gives 0,
-                            // never -2.
-                            double newStock = Math.max(0, currentStock - itemRef.getQuantity());
-                            shopRef.child("products").child(itemRef.getProductId())
-                                    .child("stockQuantity").setValue(newStock);
-                            
-                            // Push alerts for out-of-stock and low-stock products
-                            if (newStock <= 0) {
-                                String title = "Out of Stock Alert 🚨";
-                                String msg = p.getName() + " is Out of Stock (0 Pcs remaining)!";
-                                // The id is derived from the product id plus "_out", so each
-                                // product reuses one id for this kind of alert.
-                                com.fentevan.electronic.NotificationHelper.sendPushNotification(
-                                    context, title, msg, StockAdjustmentActivity.class, (itemRef.getProductId() + "_out").hashCode()
-                                );
-                            } else if (newStock <= p.getReorderLevel()) {
-                                String title = "Low Stock Warning ⚠️";
-                                // newStock is a double, so the text reads like "2.0 Pcs".
-                                String msg = p.getName() + " stock is low (" + newStock + " " +
-                                        (p.getStockUnit() != null ? p.getStockUnit() : "Pcs") + " remaining)!";
-                                com.fentevan.electronic.NotificationHelper.sendPushNotification(
-                                    context, title, msg, StockAdjustmentActivity.class, (itemRef.getProductId() + "_low").hashCode()
-                                );
+        // The stock and balance writes run only once the sale itself is stored.
+        Runnable stockAndBalanceUpdates = () -> {
+            if (sale.getItems() != null) {
+                for (SaleItem item : sale.getItems()) {
+                    final SaleItem itemRef = item;
+                    // Each item's stock is lowered in its own transaction, apart from the updates
+                    // map, so that sales of the same product at once each lower it.
+                    shopRef.child("products").child(item.getProductId()).runTransaction(new Transaction.Handler() {
+                        @Override
+                        public Transaction.Result doTransaction(@NonNull MutableData currentData) {
+                            Product p = currentData.getValue(Product.class);
+                            if (p != null) {
+                                // Stock is clamped at zero, for example 3 in stock and 5 sold gives 0,
+                                // never -2.
+                                p.setStockQuantity(Math.max(0, p.getStockQuantity() - itemRef.getQuantity()));
+                                currentData.setValue(p);
+                            }
+                            return Transaction.success(currentData);
+                        }
+
+                        @Override
+                        public void onComplete(DatabaseError error, boolean committed, DataSnapshot snapshot) {
+                            Product p = committed ? snapshot.getValue(Product.class) : null;
+                            if (p != null) {
+                                double newStock = p.getStockQuantity();
+
+                                // Push alerts for out-of-stock and low-stock products
+                                if (newStock <= 0) {
+                                    String title = "Out of Stock Alert 🚨";
+                                    String msg = p.getName() + " is Out of Stock (0 Pcs remaining)!";
+                                    // The id is derived from the product id plus "_out", so each
+                                    // product reuses one id for this kind of alert.
+                                    com.fentevan.electronic.NotificationHelper.sendPushNotification(
+                                        context, title, msg, StockAdjustmentActivity.class, (itemRef.getProductId() + "_out").hashCode()
+                                    );
+                                } else if (newStock <= p.getReorderLevel()) {
+                                    String title = "Low Stock Warning ⚠️";
+                                    // newStock is a double, so the text reads like "2.0 Pcs".
+                                    String msg = p.getName() + " stock is low (" + newStock + " " +
+                                            (p.getStockUnit() != null ? p.getStockUnit() : "Pcs") + " remaining)!";
+                                    com.fentevan.electronic.NotificationHelper.sendPushNotification(
+                                        context, title, msg, StockAdjustmentActivity.class, (itemRef.getProductId() + "_low").hashCode()
+                                    );
+                                }
                             }
                         }
-                    }
-                    @Override
-                    public void onCancelled(@NonNull DatabaseError error) {}
-                });
-            }
-        }
-
-        // Any payment status other than "Paid" (including null) adds the sale's whole totalAmount
-        // to the balance, but only when a customer id is set.
-        if (!"Paid".equalsIgnoreCase(sale.getPaymentStatus()) && sale.getCustomerId() != null && !sale.getCustomerId().isEmpty()) {
-            double unpaidAmount = sale.getTotalAmount();
-            shopRef.child("customers").child(sale.getCustomerId()).child("currentBalance")
-                    .addListenerForSingleValueEvent(new ValueEventListener() {
-                        @Override
-                        public void onDataChange(@NonNull DataSnapshot snapshot) {
-                            Double currentBal = snapshot.getValue(Double.class);
-                            // A missing balance counts as 0, for example a total of 500 on no
-                            // balance gives 500.
-                            double newBal = (currentBal != null ? currentBal : 0.0) + unpaidAmount;
-                            shopRef.child("customers").child(sale.getCustomerId())
-                                    .child("currentBalance").setValue(newBal);
-                        }
-                        @Override
-                        public void onCancelled(@NonNull DatabaseError error) {}
                     });
-        }
+                }
+            }
+
+            // Any payment status other than "Paid" (including null) adds the sale's outstanding
+            // balance to the customer's, but only when a customer id is set.
+            if (!"Paid".equalsIgnoreCase(sale.getPaymentStatus()) && sale.getCustomerId() != null && !sale.getCustomerId().isEmpty()) {
+                double unpaidAmount = sale.getOutstandingBalance();
+                // A transaction, so that a payment or another sale for the customer at once is not
+                // overwritten.
+                shopRef.child("customers").child(sale.getCustomerId()).child("currentBalance")
+                        .runTransaction(new Transaction.Handler() {
+                            @Override
+                            public Transaction.Result doTransaction(@NonNull MutableData currentData) {
+                                Double currentBal = currentData.getValue(Double.class);
+                                // A missing balance counts as 0, for example 500 unpaid on no
+                                // balance gives 500.
+                                currentData.setValue((currentBal != null ? currentBal : 0.0) + unpaidAmount);
+                                return Transaction.success(currentData);
+                            }
+                            @Override
+                            public void onComplete(DatabaseError error, boolean committed, DataSnapshot snapshot) {}
+                        });
+            }
+        };
 
         // The callback and bill notification fire only after this write completes; the stock and
-        // balance writes above are not awaited.
+        // balance writes above are started then and not awaited.
         shopRef.updateChildren(updates, (error, ref) -> {
             if (error != null) {
                 callback.onError(error.getMessage());
             } else {
+                stockAndBalanceUpdates.run();
                 // Push alert for the new bill
                 String notifTitle = "New Bill Created 🧾";
                 String notifMsg = "Bill #" + sale.getInvoiceNumber() + " created for " + com.fentevan.electronic.IndianCurrencyUtils.formatRupee(sale.getTotalAmount()) + " (" + sale.getPaymentStatus() + ").";

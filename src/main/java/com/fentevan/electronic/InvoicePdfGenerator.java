@@ -24,8 +24,8 @@ public class InvoicePdfGenerator {
   private static final String TAG = "InvoicePdfGenerator";
 
   /**
-   * Draws one A4 invoice page and writes it to disk. A null sale or shopInfo falls back to
-   * placeholder text, and write failures propagate to the caller.
+   * Draws the invoice on A4 pages, more than one for a long bill, and writes it to disk. A null
+   * sale or shopInfo falls back to placeholder text, and write failures propagate to the caller.
    */
   public static File generateInvoicePdf(Context context, Sale sale, ShopInfo shopInfo)
       throws Exception {
@@ -171,14 +171,22 @@ public class InvoicePdfGenerator {
 
     // 5. Render Line Items
     int currentY = tableY + 28;
-    // Everything goes on this single page. Each item adds 24 points, so 10 items end at 238 + 240
-    // = 478, before the totals block starts.
+    // Each item adds 24 points, so 10 items end at 238 + 240 = 478, before the totals block starts.
+    // A row that would end below 496 goes on a new page, so the totals block that follows the last
+    // row always ends above the footer at 620.
     int sr = 1;
+    int pageNumber = 1;
     textPaint.setColor(Color.parseColor("#0F172A"));
     textPaint.setFakeBoldText(false);
 
     if (sale != null && sale.getItems() != null) {
       for (SaleItem it : sale.getItems()) {
+        if (currentY + 24 > 496) {
+          document.finishPage(page);
+          page = document.startPage(new PdfDocument.PageInfo.Builder(595, 842, ++pageNumber).create());
+          canvas = page.getCanvas();
+          currentY = 40;
+        }
         // Only even rows are shaded. The rectangle is drawn before the row text because the canvas
         // paints in call order, and a later fill would cover the text.
         if (sr % 2 == 0) {
@@ -308,10 +316,11 @@ public class InvoicePdfGenerator {
     File outputFile = getPublicInvoicePdfFile(context, invNum);
     // FileOutputStream truncates an existing file, so regenerating the same invoice number
     // overwrites the earlier PDF.
-    FileOutputStream fos = new FileOutputStream(outputFile);
-    document.writeTo(fos);
-    document.close();
-    fos.close();
+    try (FileOutputStream fos = new FileOutputStream(outputFile)) {
+      document.writeTo(fos);
+    } finally {
+      document.close();
+    }
 
     return outputFile;
   }

@@ -266,8 +266,7 @@ public class InvoicePreviewActivity extends AppCompatActivity {
 
         if (etCustName != null) etCustName.setText(previewSale.getCustomerNameSnapshot());
         if (etCustPhone != null) etCustPhone.setText(previewSale.getCustomerPhoneSnapshot());
-        // The cast drops the fraction, so a discount of 12.75 shows as 12.
-        if (etDisc != null) etDisc.setText(String.valueOf((int) previewSale.getDiscount()));
+        if (etDisc != null) etDisc.setText(String.valueOf(previewSale.getDiscount()));
         if (etRec != null) etRec.setText(String.valueOf(previewSale.getAmountReceived()));
         if (etNote != null) etNote.setText(previewSale.getNotes());
 

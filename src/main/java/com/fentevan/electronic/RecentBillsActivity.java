@@ -3,6 +3,7 @@ package com.fentevan.electronic;
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.ImageButton;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -65,7 +66,7 @@ public class RecentBillsActivity extends AppCompatActivity implements RecentBill
 
             @Override
             public void onError(String errorMessage) {
-                // Errors are ignored here
+                Toast.makeText(RecentBillsActivity.this, "Failed to load bills: " + errorMessage, Toast.LENGTH_SHORT).show();
             }
         });
     }

@@ -60,6 +60,9 @@ public class RecentTransactionAdapter extends RecyclerView.Adapter<RecentTransac
             } catch (Exception e) {
                 holder.tvTransStatus.setTextColor(0xFF10B981); // Default emerald green
             }
+        } else {
+            // A recycled row may still carry another status's colour.
+            holder.tvTransStatus.setTextColor(0xFF10B981);
         }
         
         // Captures this row's transaction, re-bound on every recycle.

@@ -44,9 +44,10 @@ public class Sale implements Serializable {
         this.totalAmount = totalAmount;
         
         // Map payment status to appropriate financials
-        this.amountReceived = "Paid".equalsIgnoreCase(paymentStatus) ? totalAmount : 0.0;
-        // Derived from status. For a 1500.0 bill marked "Paid" (any case), received is 1500.0 and
-        // outstanding 0.0. Any other status gives received 0.0 and outstanding 1500.0.
+        this.amountReceived = paymentStatus == null || "Paid".equalsIgnoreCase(paymentStatus) ? totalAmount : 0.0;
+        // Derived from status. For a 1500.0 bill marked "Paid" (any case) or with no status, which
+        // is stored as "Paid" below, received is 1500.0 and outstanding 0.0. Any other status gives
+        // received 0.0 and outstanding 1500.0.
         this.outstandingBalance = totalAmount - this.amountReceived;
         
         this.paymentMethod = "Cash";

@@ -185,6 +185,84 @@ public class BillingJourneyTest {
         assertEquals(List.of("OPENING_BALANCE -50.0 -> -50.0", "INVOICE 1003.0 -> 953.0"), types);
     }
 
+    // Back from step 3 and on again: the new customer is saved once and the bill is hers. A phone
+    // saved elsewhere since the screen loaded its customers is refused, and the bill waits on step 2.
+    @Test
+    public void newCustomerIsSavedOnceAndARefusedSaveHoldsTheBill() {
+        main.findViewById(R.id.btn_quick_create_bill).performClick();
+        CreateBillActivity bill = AppFlow.next(CreateBillActivity.class);
+        plus(bill, LED, 1);
+        bill.findViewById(R.id.card_step1_view_cart).performClick();
+        AppFlow.type(bill, R.id.et_step2_cust_phone, "9822222222");
+        AppFlow.type(bill, R.id.et_step2_cust_name, "Arjun Rao");
+        bill.findViewById(R.id.btn_step2_next).performClick();
+        AppFlow.idle();
+        bill.findViewById(R.id.btn_back).performClick();
+        BillSuccessActivity success = confirmAndGenerate(toPayment(bill, null, null, null, R.id.rb_pay_udhaar));
+        Sale sale = onlySale();
+        assertEquals(2, db("customers").getChildrenCount());
+        Customer arjun = db("customers/" + sale.getCustomerId()).getValue(Customer.class);
+        assertEquals("9822222222", arjun.getPhone());
+        assertEquals(120.0, arjun.getCurrentBalance(), 0.001);
+
+        success.findViewById(R.id.btn_create_another_bill).performClick();
+        bill = AppFlow.next(CreateBillActivity.class);
+        seedCustomer("Kiran Das", "9844444444", 0);
+        plus(bill, LED, 1);
+        bill.findViewById(R.id.card_step1_view_cart).performClick();
+        AppFlow.type(bill, R.id.et_step2_cust_phone, "9844444444");
+        AppFlow.type(bill, R.id.et_step2_cust_name, "Kiran");
+        bill.findViewById(R.id.btn_step2_next).performClick();
+        AppFlow.idle();
+        assertEquals("Customer not saved: Duplicate Customer: Phone number 9844444444 is already registered for Kiran Das",
+                ShadowToast.getTextOfLatestToast());
+        assertNotNull("back on step 2", bill.findViewById(R.id.btn_step2_next));
+    }
+
+    // Two counters sell the same bulb on credit to the same customer at the same moment: each sale
+    // lowers the stock and adds only its own dues, whichever repository stores it.
+    @Test
+    public void salesStoredAtOnceEachLowerStockAndAddTheirDues() {
+        String meenaId = null;
+        for (DataSnapshot c : db("customers").getChildren()) {
+            if ("9811111111".equals(c.child("phone").getValue())) meenaId = c.getKey();
+        }
+        BillingRepository billing = new BillingRepository(main);
+        BillingRepository.ActionCallback stored = new BillingRepository.ActionCallback() {
+            @Override
+            public void onSuccess(String message, Sale createdSale) {
+            }
+
+            @Override
+            public void onError(String errorMessage) {
+                throw new AssertionError(errorMessage);
+            }
+        };
+        billing.submitCompletedBill(creditSale(meenaId, 2, 0), stored);
+        billing.submitCompletedBill(creditSale(meenaId, 3, 0), stored);
+        AppFlow.idle();
+        assertEquals(45.0, db("products/" + ledId + "/stockQuantity").getValue(Double.class), 0.001);
+        assertEquals(550.0, db("customers/" + meenaId + "/currentBalance").getValue(Double.class), 0.001);
+        assertEquals(3, db("customerLedger/" + meenaId).getChildrenCount());
+
+        DashboardRepository dashboard = new DashboardRepository(main);
+        DashboardRepository.ActionCallback created = new DashboardRepository.ActionCallback() {
+            @Override
+            public void onSuccess(String message) {
+            }
+
+            @Override
+            public void onError(String errorMessage) {
+                throw new AssertionError(errorMessage);
+            }
+        };
+        dashboard.createNewSale(creditSale(meenaId, 1, 100), created);
+        dashboard.createNewSale(creditSale(meenaId, 1, 20), created);
+        AppFlow.idle();
+        assertEquals(43.0, db("products/" + ledId + "/stockQuantity").getValue(Double.class), 0.001);
+        assertEquals(550.0 + 20 + 100, db("customers/" + meenaId + "/currentBalance").getValue(Double.class), 0.001);
+    }
+
     @Test
     public void emptyCartShortPhoneAndMissingNameAreRefused() {
         main.findViewById(R.id.btn_quick_create_bill).performClick();
@@ -328,6 +406,50 @@ public class BillingJourneyTest {
         Intent inner = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertNull(inner.getPackage());
         assertEquals(uri, inner.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    // A 3% discount on a bulb is 3.60: editing the invoice without touching it keeps it. A long
+    // bill's rows run on to a second page, and the totals stay clear of the footer.
+    @Test
+    public void invoiceEditKeepsAFractionalDiscountAndALongBillTakesTwoPages() throws Exception {
+        main.findViewById(R.id.btn_quick_create_bill).performClick();
+        CreateBillActivity bill = AppFlow.next(CreateBillActivity.class);
+        plus(bill, LED, 1);
+        bill.findViewById(R.id.card_step1_view_cart).performClick();
+        AppFlow.type(bill, R.id.et_step2_cust_phone, "9822222222");
+        AppFlow.type(bill, R.id.et_step2_cust_name, "Arjun Rao");
+        bill.findViewById(R.id.btn_step2_next).performClick();
+        AppFlow.idle();
+        bill.findViewById(R.id.btn_disc_percent).performClick();
+        AppFlow.type(bill, R.id.et_discount_value, "3");
+        bill.findViewById(R.id.btn_step3_next).performClick();
+        PaymentConfirmActivity pay = AppFlow.next(PaymentConfirmActivity.class);
+        pay.findViewById(R.id.btn_preset_exact).performClick();
+        confirmAndGenerate(pay);
+        assertEquals(3.6, onlySale().getDiscount(), 0.001);
+        InvoicePreviewActivity preview = AppFlow.open(InvoicePreviewActivity.class,
+                new Intent(main, InvoicePreviewActivity.class).putExtra("EXTRA_SALE", onlySale()));
+        preview.findViewById(R.id.btn_edit_invoice).performClick();
+        AlertDialog edit = (AlertDialog) ShadowDialog.getLatestDialog();
+        edit.findViewById(R.id.rb_edit_upi).performClick();
+        edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppFlow.idle();
+        Sale edited = onlySale();
+        assertEquals("UPI", edited.getPaymentMethod());
+        assertEquals(3.6, edited.getDiscount(), 0.001);
+        assertEquals(116.4, edited.getTotalAmount(), 0.001);
+        assertEquals("Paid", edited.getPaymentStatus());
+
+        List<SaleItem> items = new ArrayList<>();
+        for (int i = 1; i <= 15; i++) items.add(new SaleItem(ledId, LED, 1, 120, 96));
+        Sale longBill = new Sale(null, "ZE-LONG", null, "Arjun Rao", "", 1800, 0, "FIXED", 0, 0, 1800,
+                1800, 0, "Cash", "Paid", "", "", items);
+        String pdf = new String(Files.readAllBytes(InvoicePdfGenerator.generateInvoicePdf(main, longBill, null).toPath()),
+                StandardCharsets.US_ASCII);
+        assertTrue(pdf.contains("/Count 2"));
+        java.util.regex.Matcher grandTotal = java.util.regex.Pattern.compile("([0-9.]+) Td \\(Grand Total:\\)").matcher(pdf);
+        assertTrue(grandTotal.find());
+        assertTrue("Grand Total drawn over the footer", 842 - Double.parseDouble(grandTotal.group(1)) < 620);
     }
 
     @Test
@@ -483,6 +605,15 @@ public class BillingJourneyTest {
                 });
         AppFlow.idle();
         assertEquals(List.of(), errors);
+    }
+
+    /** Bulbs sold to the customer, part paid: the rest is her due. */
+    private Sale creditSale(String customerId, int bulbs, double received) {
+        List<SaleItem> items = new ArrayList<>();
+        items.add(new SaleItem(ledId, LED, bulbs, 120, 96));
+        double total = bulbs * 120;
+        return new Sale(null, null, customerId, "Meena Gupta", "9811111111", total, 0, "FIXED", 0, 0, total,
+                received, total - received, "Udhaar", received > 0 ? "Partial" : "Unpaid", "", "", items);
     }
 
     private com.google.firebase.database.DatabaseReference shopRef() {
