@@ -284,6 +284,11 @@ public class AddEditProductActivity extends AppCompatActivity {
      */
     private void saveProduct(boolean addAnotherAfter) {
         if (isSubmitting) return;
+        // Saving before the product has loaded would create a second product.
+        if (isEditMode && existingProduct == null) {
+            Toast.makeText(this, "Product is still loading. Please wait.", Toast.LENGTH_SHORT).show();
+            return;
+        }
 
         String name = etName.getText().toString().trim();
         String brand = etBrand.getText().toString().trim();

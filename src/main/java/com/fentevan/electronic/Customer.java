@@ -140,6 +140,6 @@ public class Customer implements Serializable {
         }
         // With a single word, the result is up to its first two characters, for example "shop" ->
         // "SH" and "x" -> "X".
-        return name.substring(0, Math.min(2, name.length())).toUpperCase(Locale.ROOT);
+        return parts[0].substring(0, Math.min(2, parts[0].length())).toUpperCase(Locale.ROOT);
     }
 }

@@ -1,6 +1,7 @@
 package com.fentevan.electronic;
 
 import android.graphics.Color;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -95,7 +96,7 @@ public class CustomerLedgerAdapter extends RecyclerView.Adapter<CustomerLedgerAd
                 imgIcon.setImageResource(R.drawable.ic_plus);
                 imgIcon.setColorFilter(Color.parseColor("#16A34A"));
             } else if ("INVOICE".equalsIgnoreCase(type)) {
-                tvTitle.setText("Invoice #" + (entry.getReferenceId().isEmpty() ? "Bill" : entry.getReferenceId()));
+                tvTitle.setText("Invoice #" + (TextUtils.isEmpty(entry.getReferenceId()) ? "Bill" : entry.getReferenceId()));
                 tvAmount.setText("- " + IndianCurrencyUtils.formatRupee(entry.getAmount()));
                 tvAmount.setTextColor(Color.parseColor("#DC2626"));
 
@@ -104,7 +105,7 @@ public class CustomerLedgerAdapter extends RecyclerView.Adapter<CustomerLedgerAd
                 imgIcon.setColorFilter(Color.parseColor("#DC2626"));
             } else {
                 // ADJUSTMENT
-                tvTitle.setText(entry.getReason().isEmpty() ? "Adjustment" : entry.getReason());
+                tvTitle.setText(TextUtils.isEmpty(entry.getReason()) ? "Adjustment" : entry.getReason());
                 // Only adjustments read the sign of the amount. Zero counts as positive, and a
                 // negative amount is shown as a magnitude, so -250 appears as "- " followed by the
                 // formatted 250.

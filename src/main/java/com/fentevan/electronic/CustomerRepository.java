@@ -260,7 +260,7 @@ public class CustomerRepository {
 
     // 4. Update Customer details
     public void updateCustomer(@NonNull Customer customer, @NonNull ActionCallback callback) {
-        // The id is required because setValue below replaces the whole node at that id.
+        // The id is required because the write below replaces the whole node at that id.
         if (customer == null || customer.getCustomerId() == null || customer.getCustomerId().trim().isEmpty()) {
             callback.onError("Customer ID missing for update.");
             return;
@@ -274,14 +274,29 @@ public class CustomerRepository {
                     return;
                 }
 
-                // setValue overwrites every field, so fields missing or null on this object are
-                // removed from the stored customer.
+                // The write replaces every field, so fields missing or null on this object are
+                // removed from the stored customer. The balance is the one stored when the write
+                // runs, so a payment or adjustment committed since this object was loaded stays.
                 customer.setUpdatedAt(System.currentTimeMillis());
-                customersRef.child(customer.getCustomerId()).setValue(customer, (databaseError, databaseReference) -> {
-                    if (databaseError != null) {
-                        callback.onError(databaseError.getMessage());
-                    } else {
-                        callback.onSuccess("Customer updated successfully!");
+                customersRef.child(customer.getCustomerId()).runTransaction(new com.google.firebase.database.Transaction.Handler() {
+                    @NonNull
+                    @Override
+                    public com.google.firebase.database.Transaction.Result doTransaction(@NonNull com.google.firebase.database.MutableData mutableData) {
+                        Customer stored = mutableData.getValue(Customer.class);
+                        if (stored != null) {
+                            customer.setCurrentBalance(stored.getCurrentBalance());
+                        }
+                        mutableData.setValue(customer);
+                        return com.google.firebase.database.Transaction.success(mutableData);
+                    }
+
+                    @Override
+                    public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
+                        if (databaseError != null) {
+                            callback.onError(databaseError.getMessage());
+                        } else {
+                            callback.onSuccess("Customer updated successfully!");
+                        }
                     }
                 });
             }

@@ -89,7 +89,7 @@ public class CustomerSelectAdapter extends RecyclerView.Adapter<CustomerSelectAd
                 if (parts.length >= 2) {
                     inits = (parts[0].charAt(0) + "" + parts[1].charAt(0)).toUpperCase();
                 } else {
-                    inits = name.substring(0, Math.min(2, name.length())).toUpperCase();
+                    inits = parts[0].substring(0, Math.min(2, parts[0].length())).toUpperCase();
                 }
                 tvInitials.setText(inits);
             } else {

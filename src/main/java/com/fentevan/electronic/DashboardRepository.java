@@ -442,31 +442,31 @@ public class DashboardRepository {
             return;
         }
         DatabaseReference ref = shopRef.child("customers").child(customerId).child("currentBalance");
-        ref.addListenerForSingleValueEvent(new ValueEventListener() {
+        // A transaction, so that a sale for the customer at the same moment is not overwritten.
+        ref.runTransaction(new Transaction.Handler() {
             @Override
-            public void onDataChange(@NonNull DataSnapshot snapshot) {
-                Double currentBal = snapshot.getValue(Double.class);
+            public Transaction.Result doTransaction(@NonNull MutableData currentData) {
+                Double currentBal = currentData.getValue(Double.class);
                 // For example, a balance of 300 and a payment of 500 gives 0; the extra 200 is not
                 // kept as credit.
-                double newBal = Math.max(0.0, (currentBal != null ? currentBal : 0.0) - amount);
-                shopRef.child("customers").child(customerId).child("currentBalance").setValue(newBal, (error, r) -> {
-                    if (error != null) {
-                        callback.onError(error.getMessage());
-                    } else {
-                        // Push alert for the recorded payment
-                        String notifTitle = "Payment Received 💳";
-                        String notifMsg = "Udhaar payment of " + com.fentevan.electronic.IndianCurrencyUtils.formatRupee(amount) + " recorded successfully.";
-                        com.fentevan.electronic.NotificationHelper.sendPushNotification(
-                            context, notifTitle, notifMsg, CustomerListActivity.class, (customerId + "_pay").hashCode()
-                        );
-
-                        callback.onSuccess("Payment of " + com.fentevan.electronic.IndianCurrencyUtils.formatRupee(amount) + " recorded successfully!");
-                    }
-                });
+                currentData.setValue(Math.max(0.0, (currentBal != null ? currentBal : 0.0) - amount));
+                return Transaction.success(currentData);
             }
+
             @Override
-            public void onCancelled(@NonNull DatabaseError error) {
-                callback.onError(error.getMessage());
+            public void onComplete(DatabaseError error, boolean committed, DataSnapshot snapshot) {
+                if (error != null) {
+                    callback.onError(error.getMessage());
+                } else {
+                    // Push alert for the recorded payment
+                    String notifTitle = "Payment Received 💳";
+                    String notifMsg = "Udhaar payment of " + com.fentevan.electronic.IndianCurrencyUtils.formatRupee(amount) + " recorded successfully.";
+                    com.fentevan.electronic.NotificationHelper.sendPushNotification(
+                        context, notifTitle, notifMsg, CustomerListActivity.class, (customerId + "_pay").hashCode()
+                    );
+
+                    callback.onSuccess("Payment of " + com.fentevan.electronic.IndianCurrencyUtils.formatRupee(amount) + " recorded successfully!");
+                }
             }
         });
     }

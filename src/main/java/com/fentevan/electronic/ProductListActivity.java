@@ -23,6 +23,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.firebase.database.ValueEventListener;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 
@@ -276,7 +277,7 @@ public class ProductListActivity extends AppCompatActivity implements ProductAda
 
         // Apply dynamic sort rules
         if ("NAME".equals(currentSort)) {
-            filteredProductList.sort((a, b) -> a.getName().compareToIgnoreCase(b.getName()));
+            filteredProductList.sort((a, b) -> Comparator.nullsLast(String.CASE_INSENSITIVE_ORDER).compare(a.getName(), b.getName()));
         } else if ("PRICE_LOW".equals(currentSort)) {
             filteredProductList.sort((a, b) -> Double.compare(a.getSellingPrice(), b.getSellingPrice()));
         } else if ("PRICE_HIGH".equals(currentSort)) {

@@ -24,7 +24,8 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.database.MutableData;
+import com.google.firebase.database.Transaction;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -191,10 +192,17 @@ public class PurchaseInvoiceActivity extends AppCompatActivity {
             etQuantity.requestFocus();
             return;
         }
-        double qty = Double.parseDouble(qtyStr);
-        // A blank cost falls back to the product's purchase price. Quantity may be fractional,
-        // e.g. "2.5".
-        double cost = TextUtils.isEmpty(costStr) ? selectedProduct.getPurchasePrice() : Double.parseDouble(costStr);
+        double qty;
+        double cost;
+        try {
+            qty = Double.parseDouble(qtyStr);
+            // A blank cost falls back to the product's purchase price. Quantity may be fractional,
+            // e.g. "2.5".
+            cost = TextUtils.isEmpty(costStr) ? selectedProduct.getPurchasePrice() : Double.parseDouble(costStr);
+        } catch (NumberFormatException e) {
+            Toast.makeText(this, "Enter a valid quantity and cost", Toast.LENGTH_SHORT).show();
+            return;
+        }
 
         if (qty <= 0) {
             etQuantity.setError("Quantity must be greater than zero");
@@ -312,58 +320,64 @@ public class PurchaseInvoiceActivity extends AppCompatActivity {
         String finalSupplier = supplierName;
         String finalInvNo = invNo;
 
-        // Add each item's quantity to its product stock and log a stock movement
-        for (PurchaseItem item : purchaseItems) {
-            // Lines without a product ID stay in the purchase record but change no stock.
-            if (item.getProductId() != null && !item.getProductId().isEmpty()) {
-                DatabaseReference productRef = shopRef.child("products")
-                        .child(item.getProductId())
-                        .child("stockQuantity");
+        // The stock and movement writes run only once the purchase itself is stored, so a failed
+        // write that is confirmed again raises the stock once.
+        Runnable stockUpdates = () -> {
+            // Add each item's quantity to its product stock and log a stock movement
+            for (PurchaseItem item : purchaseItems) {
+                // Lines without a product ID stay in the purchase record but change no stock.
+                if (item.getProductId() != null && !item.getProductId().isEmpty()) {
+                    DatabaseReference productRef = shopRef.child("products")
+                            .child(item.getProductId())
+                            .child("stockQuantity");
 
-                // Each product's stock is read once and written back as old + quantity. These
-                // callbacks run after this method returns and neither wait for nor depend on the
-                // purchase write below.
-                productRef.addListenerForSingleValueEvent(new ValueEventListener() {
-                    @Override
-                    public void onDataChange(DataSnapshot snapshot) {
-                        Double currentStock = snapshot.getValue(Double.class);
-                        // A missing stock value counts as 0.0, e.g. nothing stored plus 2.5 writes
-                        // 2.5. A stored 10.0 plus 2.5 writes 12.5.
-                        double oldQty = currentStock != null ? currentStock : 0.0;
-                        double newQty = oldQty + item.getQuantity();
-                        shopRef.child("products").child(item.getProductId())
-                                .child("stockQuantity").setValue(newQty);
-
-                        // Entry in Stock Movement
-                        String moveId = shopRef.child("stockMovements").push().getKey();
-                        // Without a key, the stock is still written but no movement is logged.
-                        if (moveId != null) {
-                            StockMovement movement = new StockMovement(
-                                    moveId,
-                                    item.getProductId(),
-                                    item.getProductName(),
-                                    "ADD",
-                                    oldQty,
-                                    item.getQuantity(),
-                                    newQty,
-                                    item.getStockUnit(),
-                                    "Purchase Invoice " + finalInvNo,
-                                    "Inward stock from " + finalSupplier,
-                                    "PURCHASE",
-                                    finalPurId,
-                                    "Store Manager"
-                            );
-                            shopRef.child("stockMovements").child(moveId).setValue(movement);
+                    // Each product's stock is raised as old + quantity in a transaction, so that two
+                    // lines of the same product each add theirs. doTransaction may run more than
+                    // once; the committed run leaves the stock it started from in stockBefore.
+                    final double[] stockBefore = new double[1];
+                    productRef.runTransaction(new Transaction.Handler() {
+                        @Override
+                        public Transaction.Result doTransaction(MutableData currentData) {
+                            Double currentStock = currentData.getValue(Double.class);
+                            // A missing stock value counts as 0.0, e.g. nothing stored plus 2.5 writes
+                            // 2.5. A stored 10.0 plus 2.5 writes 12.5.
+                            stockBefore[0] = currentStock != null ? currentStock : 0.0;
+                            currentData.setValue(stockBefore[0] + item.getQuantity());
+                            return Transaction.success(currentData);
                         }
-                    }
 
-                    // A cancelled read skips both the stock change and the movement for this
-                    // product.
-                    @Override
-                    public void onCancelled(DatabaseError error) {}
-                });
+                        @Override
+                        public void onComplete(DatabaseError error, boolean committed, DataSnapshot snapshot) {
+                            if (!committed) return;
+                            double oldQty = stockBefore[0];
+                            double newQty = oldQty + item.getQuantity();
+
+                            // Entry in Stock Movement
+                            String moveId = shopRef.child("stockMovements").push().getKey();
+                            // Without a key, the stock is still written but no movement is logged.
+                            if (moveId != null) {
+                                StockMovement movement = new StockMovement(
+                                        moveId,
+                                        item.getProductId(),
+                                        item.getProductName(),
+                                        "ADD",
+                                        oldQty,
+                                        item.getQuantity(),
+                                        newQty,
+                                        item.getStockUnit(),
+                                        "Purchase Invoice " + finalInvNo,
+                                        "Inward stock from " + finalSupplier,
+                                        "PURCHASE",
+                                        finalPurId,
+                                        "Store Manager"
+                                );
+                                shopRef.child("stockMovements").child(moveId).setValue(movement);
+                            }
+                        }
+                    });
+                }
             }
-        }
+        };
 
         shopRef.updateChildren(updates, (error, ref) -> {
             // Cleared on both paths. The button is re-enabled only on failure, since success
@@ -374,6 +388,7 @@ public class PurchaseInvoiceActivity extends AppCompatActivity {
                 btnConfirmStockInward.setText("Confirm & Stock Inward →");
                 Toast.makeText(this, "Failed: " + error.getMessage(), Toast.LENGTH_SHORT).show();
             } else {
+                stockUpdates.run();
                 Toast.makeText(this, "🎉 Purchase Invoice " + finalInvNo + " recorded! Stock updated automatically.", Toast.LENGTH_LONG).show();
                 finish();
             }

@@ -59,6 +59,7 @@ public class SaveCustomerActivity extends AppCompatActivity {
         }
 
         Customer newCustomer = new Customer(null, name, phone, 0.0);
+        newCustomer.setAddress(address);
 
         // The screen finishes only on success, so after an error the user can correct the form and
         // retry.

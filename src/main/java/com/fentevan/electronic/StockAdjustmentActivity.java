@@ -177,6 +177,8 @@ public class StockAdjustmentActivity extends AppCompatActivity {
      * The flag is cleared only on error. On success the activity finishes.
      */
     private void performAdjustment(String actionType, double qty, String reason, String notes) {
+        // A second confirmation dialog, opened by a quick second tap, must not apply it again.
+        if (isSubmitting) return;
         isSubmitting = true;
         btnSubmit.setEnabled(false);
 

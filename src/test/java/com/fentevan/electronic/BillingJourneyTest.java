@@ -503,12 +503,14 @@ public class BillingJourneyTest {
         assertEquals("Customer name is required", ((EditText) save.findViewById(R.id.et_save_cust_name)).getError().toString());
         AppFlow.type(save, R.id.et_save_cust_name, "  Suresh Yadav ");
         AppFlow.type(save, R.id.et_save_cust_phone, "9833333333");
+        AppFlow.type(save, R.id.et_save_cust_address, "7 Mill Lane");
         save.findViewById(R.id.btn_submit_save_customer).performClick();
         AppFlow.idle();
         assertTrue(save.isFinishing());
         Customer chosen = BillingCart.getInstance().getSelectedCustomer();
         assertEquals("Suresh Yadav", chosen.getName());
         assertEquals("9833333333", AppFlow.snapshot(AppFlow.shopRef().child("customers").child(chosen.getCustomerId()).child("phone")).getValue());
+        assertEquals("7 Mill Lane", AppFlow.snapshot(AppFlow.shopRef().child("customers").child(chosen.getCustomerId()).child("address")).getValue());
     }
 
     // --- the app's own screens, step by step ---

@@ -19,6 +19,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.google.firebase.database.DatabaseReference;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,7 +35,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /** J17-J22: customers, their balance, ledger and purchase history. */
 @RunWith(RobolectricTestRunner.class)
@@ -122,6 +125,18 @@ public class CustomerJourneyTest {
         assertEquals("800.0", opening.getText().toString());
         assertFalse(opening.isEnabled());
         AppFlow.type(edit, R.id.et_cust_address, "4 Station Road");
+        // A payment taken on another screen while the form is open stays in the balance.
+        new CustomerRepository(dashboard).recordCustomerPayment(saved.getCustomerId(), 300, "Cash", "", new CustomerRepository.ActionCallback() {
+            @Override
+            public void onSuccess(String message) {
+            }
+
+            @Override
+            public void onError(String errorMessage) {
+                throw new AssertionError(errorMessage);
+            }
+        });
+        AppFlow.idle();
         fillAndSave(edit, "Meena Traders & Sons", "9123456780", R.id.rb_type_regular, "5");
         assertTrue(edit.isFinishing());
 
@@ -129,10 +144,10 @@ public class CustomerJourneyTest {
         assertEquals(saved.getCustomerId(), edited.getCustomerId());
         assertEquals("Meena Traders & Sons", edited.getName());
         assertEquals("Regular", edited.getCustomerType());
-        assertEquals(800.0, edited.getCurrentBalance(), 0.001);
+        assertEquals(500.0, edited.getCurrentBalance(), 0.001);
         assertEquals(saved.getCreatedAt(), edited.getCreatedAt());
         assertEquals(saved.getImageUrl(), edited.getImageUrl());
-        assertEquals(1, ledger(edited).size());
+        assertEquals(2, ledger(edited).size());
         assertEquals(1, names().size());
         details.pause().resume();
         AppFlow.idle();
@@ -310,6 +325,18 @@ public class CustomerJourneyTest {
         add("Deepak Fans Centre", "9811100004", R.id.rb_type_udhaar, "1000");
         later();
         Sale sale = sellOnCredit(stored("9811100004"), 1200);
+        // Older rows stored without a bill reference or a reason show the plain titles.
+        Map<String, Object> invoice = new HashMap<>();
+        invoice.put("transactionType", "INVOICE");
+        invoice.put("amount", 40);
+        invoice.put("createdAt", 2);
+        Map<String, Object> adjustment = new HashMap<>();
+        adjustment.put("transactionType", "ADJUSTMENT");
+        adjustment.put("amount", 10);
+        adjustment.put("createdAt", 1);
+        DatabaseReference rows = AppFlow.shopRef().child("customerLedger").child(sale.getCustomerId());
+        rows.child("old_invoice").setValue(invoice);
+        rows.child("old_adjustment").setValue(adjustment);
         ActivityController<CustomerDetailsActivity> details = openDetails(0);
 
         details.get().findViewById(R.id.btn_action_tx_history).performClick();
@@ -317,7 +344,9 @@ public class CustomerJourneyTest {
         assertEquals("Deepak Fans Centre", text(tx, R.id.tv_tx_cust_name));
         assertEquals("Udhaar Balance: ₹2,200.00", text(tx, R.id.tv_tx_cust_balance));
         RecyclerView ledger = tx.findViewById(R.id.rv_customer_ledger);
-        assertEquals(2, ledger.getAdapter().getItemCount());
+        assertEquals(4, ledger.getAdapter().getItemCount());
+        assertEquals("Invoice #Bill", text(row(ledger, 2), R.id.tv_ledger_title));
+        assertEquals("Adjustment", text(row(ledger, 3), R.id.tv_ledger_title));
         assertEquals("Invoice #" + sale.getSaleId(), text(row(ledger, 0), R.id.tv_ledger_title));
         assertEquals("- ₹1,200.00", text(row(ledger, 0), R.id.tv_ledger_amount));
         assertEquals("Opening Balance", text(row(ledger, 1), R.id.tv_ledger_title));

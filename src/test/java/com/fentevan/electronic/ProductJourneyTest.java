@@ -58,6 +58,17 @@ public class ProductJourneyTest {
         addProduct(list, "Anchor Switch", "", "45", "10");
         addProduct(list, "Copper Wire 1.5mm", "", "1200", "0");
 
+        // A product stored without a name sorts after the named ones.
+        Map<String, Object> nameless = new java.util.HashMap<>();
+        nameless.put("productId", "p_nameless");
+        nameless.put("stockQuantity", 4);
+        AppFlow.shopRef().child("products/p_nameless").setValue(nameless);
+        AppFlow.idle();
+        assertEquals("Anchor Switch", rowText(list, 0, R.id.tv_product_name));
+        assertEquals(3, rows(list).getAdapter().getItemCount());
+        AppFlow.shopRef().child("products/p_nameless").removeValue();
+        AppFlow.idle();
+
         assertEquals("2", text(list, R.id.tv_count_total));
         assertEquals("1", text(list, R.id.tv_count_in_stock));
         assertEquals("1", text(list, R.id.tv_count_out_of_stock));
@@ -202,6 +213,23 @@ public class ProductJourneyTest {
         assertEquals("New Balance: 0.0 Piece", movementText(details, 0, R.id.tv_movement_after));
     }
 
+    // A quick second tap opens a second confirmation; confirming both adds the stock once.
+    @Test
+    public void confirmingTwoOpenDialogsAdjustsOnce() {
+        ProductDetailsActivity details = detailsOfNewProduct("5");
+        details.findViewById(R.id.btn_action_adjust_stock).performClick();
+        StockAdjustmentActivity adjust = AppFlow.next(StockAdjustmentActivity.class);
+        AppFlow.type(adjust, R.id.et_adj_quantity, "3");
+        adjust.findViewById(R.id.btn_submit_adjustment).performClick();
+        AlertDialog first = latestDialog();
+        adjust.findViewById(R.id.btn_submit_adjustment).performClick();
+        AlertDialog second = latestDialog();
+        first.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        second.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppFlow.idle();
+        assertEquals(8L, productNamed("Finolex Wire 1mm").get("stockQuantity"));
+    }
+
     @Test
     public void setStockLogsTheQuantityBeforeAndTheRealChange() {
         ProductDetailsActivity details = detailsOfNewProduct("4");
@@ -261,26 +289,34 @@ public class ProductJourneyTest {
         AppFlow.type(purchase, R.id.et_supplier_name, "Gupta Traders");
         Spinner spinner = purchase.findViewById(R.id.spinner_pur_product);
         select(spinner, "Anchor Switch");
+        AppFlow.type(purchase, R.id.et_pur_quantity, ".");
+        purchase.findViewById(R.id.btn_add_pur_item).performClick();
+        assertEquals("Enter a valid quantity and cost", ShadowToast.getTextOfLatestToast());
         AppFlow.type(purchase, R.id.et_pur_quantity, "5");
         purchase.findViewById(R.id.btn_add_pur_item).performClick();
         select(spinner, "Copper Wire 1.5mm");
         AppFlow.type(purchase, R.id.et_pur_quantity, "3");
         AppFlow.type(purchase, R.id.et_pur_cost_price, "900");
         purchase.findViewById(R.id.btn_add_pur_item).performClick();
-        assertEquals("Inward Items (2)", text(purchase, R.id.tv_pur_items_header));
+        // The same switch again on its own line: both lines raise its stock.
+        select(spinner, "Anchor Switch");
+        AppFlow.type(purchase, R.id.et_pur_quantity, "2");
+        AppFlow.type(purchase, R.id.et_pur_cost_price, "");
+        purchase.findViewById(R.id.btn_add_pur_item).performClick();
+        assertEquals("Inward Items (3)", text(purchase, R.id.tv_pur_items_header));
         purchase.findViewById(R.id.btn_confirm_stock_inward).performClick();
         positive();
 
         assertTrue(purchase.isFinishing());
-        assertEquals(15L, productNamed("Anchor Switch").get("stockQuantity"));
+        assertEquals(17L, productNamed("Anchor Switch").get("stockQuantity"));
         Map<String, Object> wire = productNamed("Copper Wire 1.5mm");
         assertEquals(3L, wire.get("stockQuantity"));
         Map<?, ?> purchases = (Map<?, ?>) read("purchases");
         assertEquals(1, purchases.size());
         Map<?, ?> record = (Map<?, ?>) purchases.values().iterator().next();
         assertEquals("Gupta Traders", record.get("supplierNameSnapshot"));
-        assertEquals(2850L, record.get("totalAmount"));
-        assertEquals(2, ((java.util.Collection<?>) record.get("items")).size());
+        assertEquals(2910L, record.get("totalAmount"));
+        assertEquals(3, ((java.util.Collection<?>) record.get("items")).size());
 
         ProductDetailsActivity details = AppFlow.open(ProductDetailsActivity.class,
                 new Intent(app, ProductDetailsActivity.class).putExtra("EXTRA_PRODUCT_ID", (String) wire.get("productId")));
