@@ -189,14 +189,7 @@ public class BillingJourneyTest {
     // saved elsewhere since the screen loaded its customers is refused, and the bill waits on step 2.
     @Test
     public void newCustomerIsSavedOnceAndARefusedSaveHoldsTheBill() {
-        main.findViewById(R.id.btn_quick_create_bill).performClick();
-        CreateBillActivity bill = AppFlow.next(CreateBillActivity.class);
-        plus(bill, LED, 1);
-        bill.findViewById(R.id.card_step1_view_cart).performClick();
-        AppFlow.type(bill, R.id.et_step2_cust_phone, "9822222222");
-        AppFlow.type(bill, R.id.et_step2_cust_name, "Arjun Rao");
-        bill.findViewById(R.id.btn_step2_next).performClick();
-        AppFlow.idle();
+        CreateBillActivity bill = bulbToArjunAtStep3();
         bill.findViewById(R.id.btn_back).performClick();
         BillSuccessActivity success = confirmAndGenerate(toPayment(bill, null, null, null, R.id.rb_pay_udhaar));
         Sale sale = onlySale();
@@ -412,14 +405,7 @@ public class BillingJourneyTest {
     // bill's rows run on to a second page, and the totals stay clear of the footer.
     @Test
     public void invoiceEditKeepsAFractionalDiscountAndALongBillTakesTwoPages() throws Exception {
-        main.findViewById(R.id.btn_quick_create_bill).performClick();
-        CreateBillActivity bill = AppFlow.next(CreateBillActivity.class);
-        plus(bill, LED, 1);
-        bill.findViewById(R.id.card_step1_view_cart).performClick();
-        AppFlow.type(bill, R.id.et_step2_cust_phone, "9822222222");
-        AppFlow.type(bill, R.id.et_step2_cust_name, "Arjun Rao");
-        bill.findViewById(R.id.btn_step2_next).performClick();
-        AppFlow.idle();
+        CreateBillActivity bill = bulbToArjunAtStep3();
         bill.findViewById(R.id.btn_disc_percent).performClick();
         AppFlow.type(bill, R.id.et_discount_value, "3");
         bill.findViewById(R.id.btn_step3_next).performClick();
@@ -524,6 +510,19 @@ public class BillingJourneyTest {
         PaymentConfirmActivity pay = toPayment(bill, phone, name, null, methodId);
         if (received != null) AppFlow.type(pay, R.id.et_amount_received, received);
         return confirmAndGenerate(pay);
+    }
+
+    /** Dashboard -> create bill -> one bulb -> new customer Arjun Rao -> step 3. */
+    private CreateBillActivity bulbToArjunAtStep3() {
+        main.findViewById(R.id.btn_quick_create_bill).performClick();
+        CreateBillActivity bill = AppFlow.next(CreateBillActivity.class);
+        plus(bill, LED, 1);
+        bill.findViewById(R.id.card_step1_view_cart).performClick();
+        AppFlow.type(bill, R.id.et_step2_cust_phone, "9822222222");
+        AppFlow.type(bill, R.id.et_step2_cust_name, "Arjun Rao");
+        bill.findViewById(R.id.btn_step2_next).performClick();
+        AppFlow.idle();
+        return bill;
     }
 
     /** From step 2: customer (null keeps what is there), step 3 discount and method, on to payment. */
