@@ -131,7 +131,7 @@ public class BillingRepository {
                     public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
                         if (!committed) return;
                         double oldQty = stockBefore[0];
-                        double newQty = Math.max(0.0, oldQty - item.getQuantity());
+                        double newQty = dataSnapshot.getValue(Double.class);
 
                         // Create stock movement record
                         String moveId = movementsRef.push().getKey();
@@ -162,22 +162,20 @@ public class BillingRepository {
                 DatabaseReference custRef = customersRef.child(sale.getCustomerId());
                 // A transaction on the balance, so that due bills for one customer at once each add
                 // to it.
-                final double[] balanceAfter = new double[1];
                 custRef.child("currentBalance").runTransaction(new Transaction.Handler() {
                     @Override
                     public Transaction.Result doTransaction(@NonNull MutableData currentData) {
                         Double oldBal = currentData.getValue(Double.class);
                         // The due amount adds to the existing balance: 500 owed plus 200 due gives
                         // 700. A missing customer record starts from 0.
-                        balanceAfter[0] = (oldBal != null ? oldBal : 0.0) + sale.getOutstandingBalance();
-                        currentData.setValue(balanceAfter[0]);
+                        currentData.setValue((oldBal != null ? oldBal : 0.0) + sale.getOutstandingBalance());
                         return Transaction.success(currentData);
                     }
 
                     @Override
                     public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
                         if (!committed) return;
-                        double newBal = balanceAfter[0];
+                        double newBal = dataSnapshot.getValue(Double.class);
 
                         // Update customer master balance
                         custRef.child("updatedAt").setValue(System.currentTimeMillis());

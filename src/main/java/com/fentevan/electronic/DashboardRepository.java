@@ -281,7 +281,8 @@ public class DashboardRepository {
 
     /**
      * Assigns a push key and writes the sale. It also lowers each item's stock and adds the sale's
-     * outstanding balance to the customer's balance. The callback reports only the outcome of the sale write.
+     * outstanding balance to the customer's balance. The callback reports only the outcome of the
+     * sale write.
      */
     public void createNewSale(Sale sale, ActionCallback callback) {
         String saleId = shopRef.child("sales").push().getKey();

@@ -350,7 +350,7 @@ public class PurchaseInvoiceActivity extends AppCompatActivity {
                         public void onComplete(DatabaseError error, boolean committed, DataSnapshot snapshot) {
                             if (!committed) return;
                             double oldQty = stockBefore[0];
-                            double newQty = oldQty + item.getQuantity();
+                            double newQty = snapshot.getValue(Double.class);
 
                             // Entry in Stock Movement
                             String moveId = shopRef.child("stockMovements").push().getKey();
