@@ -119,7 +119,7 @@ public class AdjustBalanceActivity extends AppCompatActivity {
             @Override
             public void onSuccess(String message) {
                 isSubmitting = false;
-                android.widget.Toast.makeText(AdjustBalanceActivity.this, message, android.widget.Toast.LENGTH_SHORT).show();
+                Toast.makeText(AdjustBalanceActivity.this, message, Toast.LENGTH_SHORT).show();
                 finish();
             }
 
@@ -128,7 +128,7 @@ public class AdjustBalanceActivity extends AppCompatActivity {
                 isSubmitting = false;
                 btnSave.setEnabled(true);
                 btnSave.setText("Save Adjustment");
-                android.widget.Toast.makeText(AdjustBalanceActivity.this, errorMessage, android.widget.Toast.LENGTH_SHORT).show();
+                Toast.makeText(AdjustBalanceActivity.this, errorMessage, Toast.LENGTH_SHORT).show();
             }
         });
     }

@@ -111,7 +111,7 @@ public class BillingRepository {
                 // Items without a product id still go into the sale, but they do not touch stock.
                 if (item.getProductId() == null || item.getProductId().isEmpty()) continue;
 
-                com.google.firebase.database.DatabaseReference prodRef = productsRef.child(item.getProductId()).child("stockQuantity");
+                DatabaseReference prodRef = productsRef.child(item.getProductId()).child("stockQuantity");
                 // A transaction, so that bills selling the same product at once each lower its
                 // stock. doTransaction may run more than once; the committed run leaves the stock
                 // it started from in stockBefore.

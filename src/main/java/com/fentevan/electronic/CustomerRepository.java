@@ -8,6 +8,8 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.MutableData;
+import com.google.firebase.database.Transaction;
 import com.google.firebase.database.ValueEventListener;
 
 import java.util.ArrayList;
@@ -278,16 +280,16 @@ public class CustomerRepository {
                 // removed from the stored customer. The balance is the one stored when the write
                 // runs, so a payment or adjustment committed since this object was loaded stays.
                 customer.setUpdatedAt(System.currentTimeMillis());
-                customersRef.child(customer.getCustomerId()).runTransaction(new com.google.firebase.database.Transaction.Handler() {
+                customersRef.child(customer.getCustomerId()).runTransaction(new Transaction.Handler() {
                     @NonNull
                     @Override
-                    public com.google.firebase.database.Transaction.Result doTransaction(@NonNull com.google.firebase.database.MutableData mutableData) {
+                    public Transaction.Result doTransaction(@NonNull MutableData mutableData) {
                         Customer stored = mutableData.getValue(Customer.class);
                         if (stored != null) {
                             customer.setCurrentBalance(stored.getCurrentBalance());
                         }
                         mutableData.setValue(customer);
-                        return com.google.firebase.database.Transaction.success(mutableData);
+                        return Transaction.success(mutableData);
                     }
 
                     @Override
@@ -324,16 +326,16 @@ public class CustomerRepository {
         DatabaseReference targetCustRef = customersRef.child(customerId);
         // The SDK may run doTransaction several times under contention, so it only changes
         // mutableData. The ledger write happens once, in onComplete.
-        targetCustRef.runTransaction(new com.google.firebase.database.Transaction.Handler() {
+        targetCustRef.runTransaction(new Transaction.Handler() {
             @NonNull
             @Override
-            public com.google.firebase.database.Transaction.Result doTransaction(@NonNull com.google.firebase.database.MutableData mutableData) {
+            public Transaction.Result doTransaction(@NonNull MutableData mutableData) {
                 Customer customer = mutableData.getValue(Customer.class);
                 // The first run can see null from the local cache. Returning success with null
                 // lets the SDK retry with the server value. If the node really is absent, nothing
                 // is written and onComplete reports failure because the snapshot does not exist.
                 if (customer == null) {
-                    return com.google.firebase.database.Transaction.success(mutableData);
+                    return Transaction.success(mutableData);
                 }
 
                 double current = customer.getCurrentBalance();
@@ -345,7 +347,7 @@ public class CustomerRepository {
                 customer.setUpdatedAt(System.currentTimeMillis());
                 mutableData.setValue(customer);
 
-                return com.google.firebase.database.Transaction.success(mutableData);
+                return Transaction.success(mutableData);
             }
 
             @Override
@@ -396,13 +398,13 @@ public class CustomerRepository {
         }
 
         DatabaseReference targetCustRef = customersRef.child(customerId);
-        targetCustRef.runTransaction(new com.google.firebase.database.Transaction.Handler() {
+        targetCustRef.runTransaction(new Transaction.Handler() {
             @NonNull
             @Override
-            public com.google.firebase.database.Transaction.Result doTransaction(@NonNull com.google.firebase.database.MutableData mutableData) {
+            public Transaction.Result doTransaction(@NonNull MutableData mutableData) {
                 Customer customer = mutableData.getValue(Customer.class);
                 if (customer == null) {
-                    return com.google.firebase.database.Transaction.success(mutableData);
+                    return Transaction.success(mutableData);
                 }
 
                 double current = customer.getCurrentBalance();
@@ -418,7 +420,7 @@ public class CustomerRepository {
                 customer.setUpdatedAt(System.currentTimeMillis());
                 mutableData.setValue(customer);
 
-                return com.google.firebase.database.Transaction.success(mutableData);
+                return Transaction.success(mutableData);
             }
 
             @Override

@@ -328,7 +328,7 @@ public class DashboardRepository {
                                     String msg = p.getName() + " is Out of Stock (0 Pcs remaining)!";
                                     // The id is derived from the product id plus "_out", so each
                                     // product reuses one id for this kind of alert.
-                                    com.fentevan.electronic.NotificationHelper.sendPushNotification(
+                                    NotificationHelper.sendPushNotification(
                                         context, title, msg, StockAdjustmentActivity.class, (itemRef.getProductId() + "_out").hashCode()
                                     );
                                 } else if (newStock <= p.getReorderLevel()) {
@@ -336,7 +336,7 @@ public class DashboardRepository {
                                     // newStock is a double, so the text reads like "2.0 Pcs".
                                     String msg = p.getName() + " stock is low (" + newStock + " " +
                                             (p.getStockUnit() != null ? p.getStockUnit() : "Pcs") + " remaining)!";
-                                    com.fentevan.electronic.NotificationHelper.sendPushNotification(
+                                    NotificationHelper.sendPushNotification(
                                         context, title, msg, StockAdjustmentActivity.class, (itemRef.getProductId() + "_low").hashCode()
                                     );
                                 }
@@ -377,8 +377,8 @@ public class DashboardRepository {
                 stockAndBalanceUpdates.run();
                 // Push alert for the new bill
                 String notifTitle = "New Bill Created 🧾";
-                String notifMsg = "Bill #" + sale.getInvoiceNumber() + " created for " + com.fentevan.electronic.IndianCurrencyUtils.formatRupee(sale.getTotalAmount()) + " (" + sale.getPaymentStatus() + ").";
-                com.fentevan.electronic.NotificationHelper.sendPushNotification(
+                String notifMsg = "Bill #" + sale.getInvoiceNumber() + " created for " + IndianCurrencyUtils.formatRupee(sale.getTotalAmount()) + " (" + sale.getPaymentStatus() + ").";
+                NotificationHelper.sendPushNotification(
                     context, notifTitle, notifMsg, RecentBillsActivity.class, (sale.getInvoiceNumber() != null ? sale.getInvoiceNumber() : saleId).hashCode()
                 );
 
@@ -461,12 +461,12 @@ public class DashboardRepository {
                 } else {
                     // Push alert for the recorded payment
                     String notifTitle = "Payment Received 💳";
-                    String notifMsg = "Udhaar payment of " + com.fentevan.electronic.IndianCurrencyUtils.formatRupee(amount) + " recorded successfully.";
-                    com.fentevan.electronic.NotificationHelper.sendPushNotification(
+                    String notifMsg = "Udhaar payment of " + IndianCurrencyUtils.formatRupee(amount) + " recorded successfully.";
+                    NotificationHelper.sendPushNotification(
                         context, notifTitle, notifMsg, CustomerListActivity.class, (customerId + "_pay").hashCode()
                     );
 
-                    callback.onSuccess("Payment of " + com.fentevan.electronic.IndianCurrencyUtils.formatRupee(amount) + " recorded successfully!");
+                    callback.onSuccess("Payment of " + IndianCurrencyUtils.formatRupee(amount) + " recorded successfully!");
                 }
             }
         });

@@ -138,7 +138,7 @@ public class InvoicePreviewActivity extends AppCompatActivity {
                             if (shop.getOwnerName() != null && !shop.getOwnerName().isEmpty()) {
                                 tvShopOwner.setText("Prop: " + shop.getOwnerName());
                             } else {
-                                tvShopOwner.setVisibility(android.view.View.GONE);
+                                tvShopOwner.setVisibility(View.GONE);
                             }
                             
                             // Address and phone share one line. With an address and phone, it
@@ -148,10 +148,10 @@ public class InvoicePreviewActivity extends AppCompatActivity {
                             if (!addr.isEmpty()) tvShopAddress.setText(addr);
                             
                             if (shop.getGstin() != null && !shop.getGstin().isEmpty()) {
-                                tvShopGstin.setVisibility(android.view.View.VISIBLE);
+                                tvShopGstin.setVisibility(View.VISIBLE);
                                 tvShopGstin.setText("GSTIN: " + shop.getGstin());
                             } else {
-                                tvShopGstin.setVisibility(android.view.View.GONE);
+                                tvShopGstin.setVisibility(View.GONE);
                             }
                         }
                     }
@@ -228,10 +228,10 @@ public class InvoicePreviewActivity extends AppCompatActivity {
         tvSubtotal.setText("Items Total: " + IndianCurrencyUtils.formatRupee(previewSale.getSubtotal()));
         tvDiscount.setText("Bill Discount: - " + IndianCurrencyUtils.formatRupee(previewSale.getDiscount()));
         if (previewSale.getTaxAmount() > 0) {
-            tvTax.setVisibility(android.view.View.VISIBLE);
+            tvTax.setVisibility(View.VISIBLE);
             tvTax.setText("Tax (GST): " + IndianCurrencyUtils.formatRupee(previewSale.getTaxAmount()));
         } else {
-            tvTax.setVisibility(android.view.View.GONE);
+            tvTax.setVisibility(View.GONE);
         }
         tvGrandTotal.setText("Grand Total: " + IndianCurrencyUtils.formatRupee(previewSale.getTotalAmount()));
 
@@ -256,7 +256,7 @@ public class InvoicePreviewActivity extends AppCompatActivity {
             return;
         }
 
-        android.view.View dialogView = getLayoutInflater().inflate(R.layout.dialog_edit_invoice, null, false);
+        View dialogView = getLayoutInflater().inflate(R.layout.dialog_edit_invoice, null, false);
         final android.widget.EditText etCustName = dialogView.findViewById(R.id.et_edit_cust_name);
         final android.widget.EditText etCustPhone = dialogView.findViewById(R.id.et_edit_cust_phone);
         final android.widget.EditText etDisc = dialogView.findViewById(R.id.et_edit_discount);

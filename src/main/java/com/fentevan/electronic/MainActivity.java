@@ -433,7 +433,7 @@ public class MainActivity extends AppCompatActivity implements RecentBillsAdapte
     }
 
     private void showSettingsDialog() {
-        Intent intent = new Intent(this, com.fentevan.electronic.SettingsActivity.class);
+        Intent intent = new Intent(this, SettingsActivity.class);
         startActivity(intent);
     }
 

@@ -82,7 +82,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
             } else if (mins < 24 * 60) {
                 tvTime.setText((mins / 60) + "h ago");
             } else {
-                java.text.SimpleDateFormat sdf = new java.text.SimpleDateFormat("dd MMM", java.util.Locale.getDefault());
+                SimpleDateFormat sdf = new SimpleDateFormat("dd MMM", Locale.getDefault());
                 tvTime.setText(sdf.format(notif.getTimestamp()));
             }
 

@@ -21,7 +21,7 @@ public class NotificationRepository {
     private final DatabaseReference shopRef;
     private final DatabaseReference notifRef;
     private ValueEventListener notifListener;
-    private final android.content.Context context;
+    private final Context context;
 
     public interface NotificationsCallback {
         void onLoaded(List<NotificationModel> notifications, int unreadCount);

@@ -52,12 +52,12 @@ public class ProductRepository {
      * products. The caller owns the returned listener and must pass it to removeProductsListener.
      * Archived products are not filtered out here.
      */
-    public com.google.firebase.database.ValueEventListener observeProducts(ProductsCallback callback) {
-        com.google.firebase.database.ValueEventListener valueEventListener = new com.google.firebase.database.ValueEventListener() {
+    public ValueEventListener observeProducts(ProductsCallback callback) {
+        ValueEventListener valueEventListener = new ValueEventListener() {
             @Override
-            public void onDataChange(com.google.firebase.database.DataSnapshot snapshot) {
+            public void onDataChange(DataSnapshot snapshot) {
                 List<Product> products = new ArrayList<>();
-                for (com.google.firebase.database.DataSnapshot ds : snapshot.getChildren()) {
+                for (DataSnapshot ds : snapshot.getChildren()) {
                     Product p = ds.getValue(Product.class);
                     if (p != null) {
                         products.add(p);
@@ -67,7 +67,7 @@ public class ProductRepository {
             }
 
             @Override
-            public void onCancelled(com.google.firebase.database.DatabaseError error) {
+            public void onCancelled(DatabaseError error) {
                 callback.onError(error.getMessage());
             }
         };
@@ -78,7 +78,7 @@ public class ProductRepository {
     /**
      * A null listener is ignored, so this can be called even if observeProducts was never called.
      */
-    public void removeProductsListener(com.google.firebase.database.ValueEventListener listener) {
+    public void removeProductsListener(ValueEventListener listener) {
         if (listener != null) {
             productsRef.removeEventListener(listener);
         }

@@ -55,7 +55,7 @@ public class RecentBillsActivity extends AppCompatActivity implements RecentBill
         // dashboard data.
         repository.listenToDashboardData(new DashboardRepository.DashboardDataListener() {
             @Override
-            public void onDataLoaded(com.fentevan.electronic.ShopInfo shopInfo, double todaySalesAmount, int todaySalesCount, double todayPurchasesAmount, int todayPurchasesCount, double todayGrossProfit, double totalCustomerUdhaar, List<Product> stockAlerts, List<RecentTransaction> recentTransactions, MembershipInfo membershipInfo, List<Sale> recentSales, int totalProductsCount) {
+            public void onDataLoaded(ShopInfo shopInfo, double todaySalesAmount, int todaySalesCount, double todayPurchasesAmount, int todayPurchasesCount, double todayGrossProfit, double totalCustomerUdhaar, List<Product> stockAlerts, List<RecentTransaction> recentTransactions, MembershipInfo membershipInfo, List<Sale> recentSales, int totalProductsCount) {
                 allSalesList.clear();
                 // A null recentSales shows an empty list.
                 if (recentSales != null) {
