@@ -317,9 +317,6 @@ public class PurchaseInvoiceActivity extends AppCompatActivity {
         // are written separately.
         updates.put("purchases/" + purId, purchase);
 
-        String finalSupplier = supplierName;
-        String finalInvNo = invNo;
-
         // The stock and movement writes run only once the purchase itself is stored, so a failed
         // write that is confirmed again raises the stock once.
         Runnable stockUpdates = () -> {
@@ -365,8 +362,8 @@ public class PurchaseInvoiceActivity extends AppCompatActivity {
                                         item.getQuantity(),
                                         newQty,
                                         item.getStockUnit(),
-                                        "Purchase Invoice " + finalInvNo,
-                                        "Inward stock from " + finalSupplier,
+                                        "Purchase Invoice " + invNo,
+                                        "Inward stock from " + supplierName,
                                         "PURCHASE",
                                         finalPurId,
                                         "Store Manager"
@@ -389,7 +386,7 @@ public class PurchaseInvoiceActivity extends AppCompatActivity {
                 Toast.makeText(this, "Failed: " + error.getMessage(), Toast.LENGTH_SHORT).show();
             } else {
                 stockUpdates.run();
-                Toast.makeText(this, "🎉 Purchase Invoice " + finalInvNo + " recorded! Stock updated automatically.", Toast.LENGTH_LONG).show();
+                Toast.makeText(this, "🎉 Purchase Invoice " + invNo + " recorded! Stock updated automatically.", Toast.LENGTH_LONG).show();
                 finish();
             }
         });

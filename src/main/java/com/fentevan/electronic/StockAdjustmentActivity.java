@@ -156,10 +156,9 @@ public class StockAdjustmentActivity extends AppCompatActivity {
 
         // Build the confirmation dialog
         String finalActionType = actionType;
-        String finalActionName = actionName;
         String summary = "Product: " + currentProduct.getName() + "\n" +
                 "Current Stock: " + currentProduct.getFormattedQuantity() + "\n" +
-                "Action: " + finalActionName + "\n" +
+                "Action: " + actionName + "\n" +
                 "Adjustment Qty: " + qty + " " + currentProduct.getStockUnit() + "\n" +
                 "Reason: " + reason;
 
