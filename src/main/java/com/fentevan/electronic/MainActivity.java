@@ -147,11 +147,11 @@ public class MainActivity extends AppCompatActivity implements RecentBillsAdapte
             });
         }
 
-        btnRenewMembership.setOnClickListener(v -> showMembershipDialog());
+        btnRenewMembership.setOnClickListener(v -> openMembership());
 
         btnQuickCreateBill.setOnClickListener(v -> {
             if (checkActiveMembershipAction("Create Bill")) {
-                showCreateBillDialog();
+                openCreateBill();
             }
         });
         
@@ -167,9 +167,9 @@ public class MainActivity extends AppCompatActivity implements RecentBillsAdapte
             startActivity(new Intent(MainActivity.this, CustomerListActivity.class));
         });
         
-        btnQuickBillHistory.setOnClickListener(v -> showBillHistoryDialog());
+        btnQuickBillHistory.setOnClickListener(v -> openBillHistory());
 
-        findViewById(R.id.btn_view_all_bills).setOnClickListener(v -> showBillHistoryDialog());
+        findViewById(R.id.btn_view_all_bills).setOnClickListener(v -> openBillHistory());
 
         BottomNavHelper.setupBottomNav(this, "HOME");
     }
@@ -302,7 +302,7 @@ public class MainActivity extends AppCompatActivity implements RecentBillsAdapte
             new MaterialAlertDialogBuilder(this)
                     .setTitle("Membership Expired")
                     .setMessage("Your monthly membership has expired. Renew your membership to continue " + actionName + " and editing business data.")
-                    .setPositiveButton("Renew Now", (dialog, which) -> showMembershipDialog())
+                    .setPositiveButton("Renew Now", (dialog, which) -> openMembership())
                     .setNegativeButton("Cancel", null)
                     .show();
             return false;
@@ -328,22 +328,22 @@ public class MainActivity extends AppCompatActivity implements RecentBillsAdapte
         }
     }
 
-    private void showCreateBillDialog() {
+    private void openCreateBill() {
         Intent intent = new Intent(this, CreateBillActivity.class);
         startActivity(intent);
     }
 
-    private void showAddCustomerDialog() {
+    private void openCustomerList() {
         Intent intent = new Intent(this, CustomerListActivity.class);
         startActivity(intent);
     }
 
-    private void showBillHistoryDialog() {
+    private void openBillHistory() {
         Intent intent = new Intent(this, RecentBillsActivity.class);
         startActivity(intent);
     }
 
-    private void showMembershipDialog() {
+    private void openMembership() {
         Intent intent = new Intent(this, MembershipActivity.class);
         startActivity(intent);
     }
@@ -432,7 +432,7 @@ public class MainActivity extends AppCompatActivity implements RecentBillsAdapte
         notifBottomSheet.show();
     }
 
-    private void showSettingsDialog() {
+    private void openSettings() {
         Intent intent = new Intent(this, SettingsActivity.class);
         startActivity(intent);
     }
