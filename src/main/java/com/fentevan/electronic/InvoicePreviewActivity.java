@@ -281,26 +281,26 @@ public class InvoicePreviewActivity extends AppCompatActivity {
                     if (!nPhone.isEmpty()) previewSale.setCustomerPhoneSnapshot(nPhone);
 
                     // 2. Update Discount & Recalculate Grand Total & Balances
-                    String dtc = etDisc != null ? etDisc.getText().toString().trim() : "0";
-                    double nd = 0.0;
+                    String discountText = etDisc != null ? etDisc.getText().toString().trim() : "0";
+                    double nDiscount = 0.0;
                     // An empty or unparseable discount becomes 0, not the old discount.
-                    if (!android.text.TextUtils.isEmpty(dtc)) {
-                        try { nd = Double.parseDouble(dtc); } catch (Exception ignored) {}
+                    if (!android.text.TextUtils.isEmpty(discountText)) {
+                        try { nDiscount = Double.parseDouble(discountText); } catch (Exception ignored) {}
                     }
                     // The discount and total must be updated before the outstanding balance is
                     // computed from getTotalAmount() further down.
-                    previewSale.setDiscount(nd);
+                    previewSale.setDiscount(nDiscount);
                     // The total is clamped at zero. For example, subtotal 500, discount 600 and
                     // tax 0 give 0, not -100.
-                    double newTotal = Math.max(0, previewSale.getSubtotal() - nd + previewSale.getTaxAmount());
+                    double newTotal = Math.max(0, previewSale.getSubtotal() - nDiscount + previewSale.getTaxAmount());
                     previewSale.setTotalAmount(newTotal);
 
                     // 3. Update Amount Received
-                    String rtc = etRec != null ? etRec.getText().toString().trim() : "";
+                    String receivedText = etRec != null ? etRec.getText().toString().trim() : "";
                     double nRec = previewSale.getAmountReceived();
                     // An empty or unparseable amount keeps the previously received amount.
-                    if (!android.text.TextUtils.isEmpty(rtc)) {
-                        try { nRec = Double.parseDouble(rtc); } catch (Exception ignored) {}
+                    if (!android.text.TextUtils.isEmpty(receivedText)) {
+                        try { nRec = Double.parseDouble(receivedText); } catch (Exception ignored) {}
                     }
                     // Unlike name and phone, an empty note replaces the stored note.
                     String nNote = etNote != null ? etNote.getText().toString().trim() : previewSale.getNotes();
