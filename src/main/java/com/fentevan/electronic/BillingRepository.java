@@ -177,7 +177,7 @@ public class BillingRepository {
                         if (!committed) return;
                         double newBal = dataSnapshot.getValue(Double.class);
 
-                        // Update customer master balance
+                        // The balance is already written by the transaction; stamp the update time
                         custRef.child("updatedAt").setValue(System.currentTimeMillis());
 
                         // Create Customer ledger statement row
